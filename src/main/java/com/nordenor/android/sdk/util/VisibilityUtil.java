@@ -1,0 +1,18 @@
+package com.nordenor.android.sdk.util;
+
+import android.view.View;
+
+public class VisibilityUtil
+{
+    public static boolean isVisible(int visibility) {
+        return visibility == View.VISIBLE;
+    }
+
+    /**
+     * True only when one side is VISIBLE and the other is not. A change between INVISIBLE and GONE
+     * gives false.
+     */
+    public static boolean differsByZero(int oldVisibility, int newVisibility) {
+        return isVisible(oldVisibility) != isVisible(newVisibility);
+    }
+}

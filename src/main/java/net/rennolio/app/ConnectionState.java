@@ -1,0 +1,6 @@
+package net.rennolio.app;
+
+public enum ConnectionState
+{
+    IDLE, CONNECTING, CONNECTED
+}
