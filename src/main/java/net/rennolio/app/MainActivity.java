@@ -10,6 +10,11 @@ import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import net.rennolio.proxy.ProxyParams;
+import net.rennolio.proxy.ProxyServer;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -39,6 +44,11 @@ public class MainActivity extends AppCompatActivity
     public static String publicKey;
     public static PrivateKey privateKey;
     public static String apiToken;
+
+    private ConnectionState state = ConnectionState.IDLE;
+    private ProxyServer proxyServer;
+    private TextView statusText;
+    private Button connectButton;
 
     static
     {
@@ -81,6 +91,81 @@ public class MainActivity extends AppCompatActivity
                 startActivity(new Intent(MainActivity.this, ServerListActivity.class));
             }
         });
+        statusText = (TextView) findViewById(R.id.statusText);
+        connectButton = (Button) findViewById(R.id.connectButton);
+        connectButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (state == ConnectionState.IDLE)
+                {
+                    connect();
+                }
+                else if (state == ConnectionState.CONNECTED)
+                {
+                    disconnect();
+                }
+            }
+        });
+        setState(ConnectionState.IDLE);
+    }
+
+    /** Runs VpnHelper.startVpn off the main thread; once connected, starts the local tunnel proxy. */
+    private void connect()
+    {
+        setState(ConnectionState.CONNECTING);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                boolean started;
+                try
+                {
+                    started = VpnHelper.startVpn(MainActivity.this);
+                }
+                catch (Exception e)
+                {
+                    DebugLog.log("ExampleNET-Proxy", "Connect failed: " + e);
+                    started = false;
+                }
+                final boolean connected = started;
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (connected)
+                        {
+                            // 46224 is the port of the config's "http-proxy 127.0.0.1 46224" line.
+                            proxyServer = new ProxyServer(new ProxyParams(46224, VpnHelper.proxyHost, Integer.parseInt(host.split(":")[1])));
+                            proxyServer.start();
+                            setState(ConnectionState.CONNECTED);
+                        }
+                        else
+                        {
+                            setState(ConnectionState.IDLE);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void disconnect()
+    {
+        proxyServer.stop();
+        proxyServer = null;
+        setState(ConnectionState.IDLE);
+    }
+
+    private void setState(ConnectionState newState)
+    {
+        state = newState;
+        statusText.setText(newState.name());
+        connectButton.setText(newState == ConnectionState.CONNECTED ? "Disconnect" : "Connect");
     }
 
     public static void showLimitOrErrorDialog(Context context, String message)
