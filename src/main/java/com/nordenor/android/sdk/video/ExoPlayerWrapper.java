@@ -9,6 +9,7 @@ import android.view.Surface;
 import com.nordenor.android.sdk.util.AdClientLog;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
@@ -193,5 +194,24 @@ public class ExoPlayerWrapper extends BaseVideoPlayer
 				player.sendMessages(volMsg);
 			}
 		}
+	}
+
+	@Override
+	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+		// Ready after prepare or after a seek, both of which report PREPARING first. A seek made
+		// while playing goes on playing.
+		if (playbackState == Player.STATE_READY && getState() == PlayerState.PREPARING) {
+			prepared = true;
+			duration = player.getDuration();
+			onPlayerStateChanged(playWhenReady ? PlayerState.STARTED : PlayerState.PREPARED);
+		} else if (playbackState == Player.STATE_ENDED) {
+			onPlayerStateChanged(PlayerState.ENDED);
+		}
+	}
+
+	@Override
+	public void onPlayerError(ExoPlaybackException error) {
+		AdClientLog.d("AdClientSDK", "{ExoPlayerWrapper} [onPlayerError]", error);
+		onPlayerStateChanged(PlayerState.ERROR);
 	}
 }
