@@ -75,6 +75,7 @@ public class VpnBackend {
     private final String config;
     private final InetSocketAddress target;
     private final List<ServerSocket> sockets = new ArrayList<>();
+    private final List<Thread> listeners = new ArrayList<>();
     private volatile String lastAuthToken;
 
     /**
@@ -99,9 +100,13 @@ public class VpnBackend {
         listen(proxyAddress, false);
     }
 
-    public void stop() throws IOException {
+    /** Returns once the ports are free: a socket closed during accept is freed when accept ends. */
+    public void stop() throws IOException, InterruptedException {
         for (ServerSocket socket : sockets) {
             socket.close();
+        }
+        for (Thread listener : listeners) {
+            listener.join();
         }
     }
 
@@ -115,7 +120,7 @@ public class VpnBackend {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
         sockets.add(server);
-        new Thread(() -> {
+        Thread listener = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
@@ -124,7 +129,9 @@ public class VpnBackend {
                     return;
                 }
             }
-        }).start();
+        });
+        listeners.add(listener);
+        listener.start();
     }
 
     private void serve(Socket client, boolean loadBalancer) {
