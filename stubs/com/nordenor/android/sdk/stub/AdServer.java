@@ -5,7 +5,11 @@
  * keeps each request in order, so the requests of a path can be counted, and gives a client that
  * sends no cookie one for 30 days. A path ending in .mp4 is answered with a short video: a minimal
  * MP4 file made in code (ftyp, a moov whose mvhd header gives VIDEO_MS, and a 16 KB mdat) that
- * holds no track, as nothing here decodes one. Ad responses are not served yet.
+ * holds no track, as nothing here decodes one.
+ * Native ad requests (path /ads-api-native) are answered with an ad of its own in the shape of
+ * NativeTestAds, a new banner id each time (from 1001), whose beacon, click, image and video urls
+ * point at this server; or, while failure is set, with an error answer carrying that message. Its
+ * images (paths ending in .png) are a 4x4 square of one colour made in code.
  */
 package com.nordenor.android.sdk.stub;
 
@@ -13,6 +17,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,15 +32,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 public class AdServer implements Closeable {
-    /** A request as received: its path and headers. */
+    /** A request as received: its path, query and headers. */
     public static class Request {
         public final String path;
+        public final String query;
         public final Headers headers;
 
-        Request(String path, Headers headers) {
+        Request(String path, String query, Headers headers) {
             this.path = path;
+            this.query = query;
             this.headers = headers;
         }
     }
@@ -42,6 +53,13 @@ public class AdServer implements Closeable {
     /** The duration of the video this server serves, in ms. */
     public static final int VIDEO_MS = 3000;
     private static final byte[] VIDEO = video();
+    /** While set, native ad requests get an error answer with this message. */
+    public volatile String failure;
+    /** The support network the next ad names (then cleared). */
+    public volatile String network;
+    /** The refresh interval, in seconds, the ads carry; none while negative. */
+    public volatile int refreshInterval = -1;
+    private final AtomicInteger bannerIds = new AtomicInteger(1000);
 
     /** The cookie this server sets, as name=value. */
     public final String cookie = "uid=" + UUID.randomUUID();
@@ -77,10 +95,19 @@ public class AdServer implements Closeable {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(new Request(path, exchange.getRequestHeaders()));
+        requests.add(new Request(path, exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders()));
         if (!exchange.getRequestHeaders().containsKey("Cookie")) {
             exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/; Expires="
                     + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(30)));
+        }
+        if (path.equals("/ads-api-native") || path.endsWith(".png")) {
+            byte[] ad = path.endsWith(".png") ? image() : nativeAd().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".png") ? "image/png" : "application/json");
+            exchange.sendResponseHeaders(200, ad.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(ad);
+            }
+            return;
         }
         boolean video = path.endsWith(".mp4");
         byte[] body = missing.contains(path) ? new byte[0] : video ? VIDEO : "{}".getBytes(StandardCharsets.UTF_8);
@@ -89,6 +116,37 @@ public class AdServer implements Closeable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private String nativeAd() {
+        if (failure != null) {
+            return "{\"type\":\"error\",\"message\":\"" + failure + "\"}";
+        }
+        int b = bannerIds.incrementAndGet();
+        String u = url();
+        String n = network;
+        network = null;
+        return "{\"type\":\"native\",\"version\":\"1.0\",\"beacons\":["
+                + "{\"type\":\"impression\",\"url\":\"" + u + "/impression?b=" + b + "\"},"
+                + "{\"type\":\"click\",\"url\":\"" + u + "/click?b=" + b + "\"}],"
+                + "\"bannerId\":" + b + ",\"placementId\":7,\"title\":\"Ad " + b + "\",\"description\":\"Description " + b
+                + "\",\"ctaText\":\"Install\",\"advertiser\":\"Stand-in\",\"rating\":4.5,"
+                + "\"icons\":[{\"width\":4,\"height\":4,\"url\":\"" + u + "/icon.png\"}],"
+                + "\"images\":[{\"width\":4,\"height\":4,\"url\":\"" + u + "/image.png\"}],"
+                + "\"videos\":[{\"width\":4,\"height\":4,\"url\":\"" + u + "/video.mp4\"}],"
+                + (refreshInterval >= 0 ? "\"refreshInterval\":" + refreshInterval + "," : "")
+                + (n != null ? "\"network\":\"" + n + "\"," : "")
+                + "\"clickUrl\":\"" + u + "/landing?b=" + b + "\"}";
+    }
+
+    private static byte[] image() throws IOException {
+        BufferedImage square = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) {
+            square.setRGB(i % 4, i / 4, 0x3366CC);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(square, "png", png);
+        return png.toByteArray();
     }
 
     @Override

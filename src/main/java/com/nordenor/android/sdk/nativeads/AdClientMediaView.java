@@ -738,7 +738,7 @@ public class AdClientMediaView extends FrameLayout {
         }
     }
 
-    private void setPlayButtonVisibility(int visibility) {
+    void setPlayButtonVisibility(int visibility) {
         if (playButton != null) {
             playButton.setVisibility(visibility);
         }

@@ -22,11 +22,13 @@ import com.nordenor.android.sdk.managers.ReportStore;
 import com.nordenor.android.sdk.nativeads.asset.AssetType;
 import com.nordenor.android.sdk.nativeads.asset.ImageAsset;
 import com.nordenor.android.sdk.nativeads.asset.VideoAsset;
-import com.nordenor.android.sdk.type.NativeAdType;
+import com.nordenor.android.sdk.type.AdNetworkType;
 import com.nordenor.android.sdk.type.ParamsType;
 import com.nordenor.android.sdk.util.AdClientLog;
 import com.nordenor.android.sdk.util.Util;
 import com.nordenor.android.sdk.view.UserAgent;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -110,31 +112,31 @@ public class AdClientNativeAd {
 
     private ImpressionTrackable impressionCallback = new ImpressionTrackable() {
         @Override
-        public void onImpression(View mainView) {
+        public void trackImpression(View mainView) {
             AdClientLog.d("AdClientSDK", "recordImpression");
             setImpressionRecorded(true);
             recordImpression(mainView);
         }
 
         @Override
-        public boolean waitForMinimalShowTime() {
+        public boolean isDisabled() {
             return adData != null && adData.getNativeAdWrapper() != null
                 && adData.getNativeAdWrapper().waitForShowedMinimalTimeFromSupportNetwork();
         }
 
         @Override
-        public int getVisibilityPercent() {
+        public int getImpressionPercent() {
             // An impression needs 50 percent of the view visible for 1000 ms.
             return 50;
         }
 
         @Override
-        public int getVisibilityTimeMs() {
+        public int getVisibleDurationMs() {
             return 1000;
         }
 
         @Override
-        public boolean isImpressionTracked() {
+        public boolean isFinished() {
             return isImpressionComplete();
         }
 
@@ -149,7 +151,7 @@ public class AdClientNativeAd {
         }
     };
 
-    private NativeAdNavigator refreshCallback = new NativeAdNavigator() {
+    private RefreshTrackable refreshCallback = new RefreshTrackable() {
         @Override
         public boolean shouldRefresh() {
             // Refresh is armed only after both impression kinds are complete, no refresh is
@@ -204,7 +206,7 @@ public class AdClientNativeAd {
      */
     private VideoStateTracker mediaCallback2 = new VideoStateTracker() {
         @Override
-        public void onAdClick() {
+        public void onAdClicked() {
             performClick();
         }
 
@@ -338,17 +340,17 @@ public class AdClientNativeAd {
         if (imageView != null) {
             imageView.setImageDrawable(null);
             VolleyNetworkUtils.getImageLoader(imageView.getContext())
-                .a(url, new com.nordenor.android.sdk.c.a.g.d() {
-                    @Override public void a(final com.nordenor.android.sdk.c.a.g.c response, boolean isImmediate) {
-                        if (response.a() != null) {
-                            imageView.setImageBitmap(response.a());
+                .get(url, new ImageLoader.ImageListener() {
+                    @Override public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
+                        if (response.getBitmap() != null) {
+                            imageView.setImageBitmap(response.getBitmap());
                             if (listener != null) {
                                 listener.onShowImageSuccess(imageView, url);
                             }
                         }
                     }
 
-                    @Override public void a(final com.nordenor.android.sdk.c.t error) {
+                    @Override public void onErrorResponse(final VolleyError error) {
                         imageView.setImageDrawable(null);
 
                         if (listener != null) {
@@ -1145,7 +1147,7 @@ public class AdClientNativeAd {
         return adData != null ? adData.getPlacementId() : 0;
     }
 
-    void setSupportNetworkInfo(NativeAdType supportAdNetwork) {
+    void setSupportNetworkInfo(AdNetworkType supportAdNetwork) {
         if (pendingAdData != null){
             pendingAdData.setSupportAdNetwork(supportAdNetwork);
         }

@@ -1,6 +1,8 @@
 package com.nordenor.android.sdk.nativeads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +13,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.nordenor.android.sdk.Configuration;
-import com.nordenor.android.sdk.volley.VolleyError;
-import com.nordenor.android.sdk.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.nordenor.android.sdk.nativeads.asset.AssetType;
 import com.nordenor.android.sdk.nativeads.asset.ImageAsset;
 import com.nordenor.android.sdk.util.AdClientLog;
@@ -163,7 +165,7 @@ public class AdClientNativeAdRenderer extends AdClientBaseRenderer<AdClientNativ
                 AdClientNativeAdBinder.ViewType.WARNING_TEXT_VIEW),
                 nativeAd.getTextAsset(AssetType.WARNING_TEXT));
 
-        setRating(nativeAdViewHolder.findView(view, AdClientNativeAdBinder.ViewType.TITLE_TEXT_VIEW),
+        setRating(nativeAdViewHolder.findView(view, AdClientNativeAdBinder.ViewType.RATING_VIEW),
                 nativeAd.getTextAsset(AssetType.RATING));
 
         if (nativeAdViewHolder.findView(view, AdClientNativeAdBinder.ViewType.ICON_IMAGE_VIEW) != null
@@ -370,8 +372,16 @@ public class AdClientNativeAdRenderer extends AdClientBaseRenderer<AdClientNativ
                             }
                         } else {
                             attemptCount++;
-                            VolleyNetworkUtils.getImageLoader(view.getContext()).get(imageAssetPath,
-                                    this, imageView.getWidth(), imageView.getHeight());
+                            final ImageLoader.ImageListener retry = this;
+                            // Posted: Volley delivers a failure while going through the batch the
+                            // retry would join.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    VolleyNetworkUtils.getImageLoader(view.getContext()).get(imageAssetPath,
+                                            retry, imageView.getWidth(), imageView.getHeight());
+                                }
+                            });
                         }
                     }
                 }, imageView.getWidth(), imageView.getHeight());

@@ -60,7 +60,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                     visible = true;
 
                     // An ended or failed video is not switched back to the loading mode.
-                    if (!mediaPlayer.isEnded() && !mediaPlayer.hasError()) {
+                    if (!mediaPlayer.isEnded() && !mediaPlayer.isError()) {
                         setVideoState(VideoState.LOADING);
                     }
 
@@ -101,11 +101,11 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
             inFullscreen = false;
         }
         if (videoPresent) {
-            if (!mediaPlayer.isEnded() && !mediaPlayer.hasError()) {
+            if (!mediaPlayer.isEnded() && !mediaPlayer.isError()) {
                 setVideoState(VideoState.LOADING);
             }
-            if (mediaPlayer.hasPreviewFrame()) {
-                mediaView.setPreviewFrame(mediaPlayer.getPreviewFrame());
+            if (mediaPlayer.hasDrawable()) {
+                mediaView.setOverlayImage(mediaPlayer.getDrawable());
             }
             // Registered again because prepareToLeaveView drops this listener while paused.
             mediaView.setSurfaceTextureListener(this);
@@ -138,8 +138,8 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                 @Override
                 public void run() {
                     mediaView.reset();
-                    if (mediaView.hasNetworkView()) {
-                        mediaView.removeNetworkView();
+                    if (mediaView.hasThirdPartyView()) {
+                        mediaView.clearThirdPartyView();
                     }
                     mediaView = null;
                 }
@@ -213,8 +213,8 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
 
             initMediaViewForVideo();
         } else {
-            this.mediaView.initImageView();
-            if (mediaView.hasNetworkView()) {
+            this.mediaView.removeVideoTexture();
+            if (mediaView.hasThirdPartyView()) {
                 this.mediaView.setMode(AdClientMediaView.DisplayMode.NETWORK);
             } else {
                 this.mediaView.setMode(AdClientMediaView.DisplayMode.IMAGE);
@@ -225,7 +225,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
    private void initMediaViewForVideo() {
        AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [initMediaViewForVideo] ");
 
-       mediaView.initVideoView();
+       mediaView.addVideoTexture();
        mediaView.setVideoClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -241,7 +241,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                runOnMainThread(new Runnable() {
                    @Override
                    public void run() {
-                       mediaView.hidePlayButton();
+                       mediaView.setPlayButtonVisibility(View.GONE);
                    }
                });
                // Forces prepareToShowView past its ended/error check, so the play button can
@@ -269,8 +269,8 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
            }
        });
        mediaView.setMode(AdClientMediaView.DisplayMode.LOADING);
-       if (mediaPlayer.hasPreviewFrame()) {
-           mediaView.setPreviewFrame(mediaPlayer.getPreviewFrame());
+       if (mediaPlayer.hasDrawable()) {
+           mediaView.setOverlayImage(mediaPlayer.getDrawable());
        }
        mediaView.setSurfaceTextureListener(this);
     }
@@ -289,9 +289,9 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
 
             visibilityTracker.trackView(mediaView, 90);
 
-            mediaView.hidePlayButton();
+            mediaView.setPlayButtonVisibility(View.GONE);
 
-            if (!mediaPlayer.isEnded() && !mediaPlayer.hasError()) {
+            if (!mediaPlayer.isEnded() && !mediaPlayer.isError()) {
                 setVideoState(VideoState.LOADING);
             }
 
@@ -360,7 +360,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
      */
     private synchronized void prepareToShowView() {
         AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [prepareToShowView] -- ");
-        if(mediaView != null && !destroyed && visible && (firstRenderFlag || (!mediaPlayer.isEnded() && !mediaPlayer.hasError()))) {
+        if(mediaView != null && !destroyed && visible && (firstRenderFlag || (!mediaPlayer.isEnded() && !mediaPlayer.isError()))) {
             // Cleared before any branch, so a forced render bypasses the ended/error check exactly
             // once.
             firstRenderFlag = false;
@@ -380,17 +380,17 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                         mediaPlayer.setProgressListener(this);
 
                         if(surfaceAvailable.get()) {
-                            mediaPlayer.setTexture(mediaView.getSurfaceTexture());
+                            mediaPlayer.setTexture(mediaView.getVideoTextureView());
                         }
                     }
 
                     // A stored seek position takes precedence over a plain start.
-                    if (mediaPlayer.hasSeekPosition()) {
+                    if (mediaPlayer.isPositionToSeek()) {
                         AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [prepareToShowView: <SEEKING>] ");
                         mediaPlayer.seekTo(mediaPlayer.getSeekPosition());
                     } else {
                         AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [prepareToShowView: <STARTING>] ");
-                        mediaPlayer.start();
+                        mediaPlayer.play();
                     }
                 }
             }
@@ -484,7 +484,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                 setVideoState(VideoState.LOADING);
                 prepareToShowView();
             } else {
-                if(mediaPlayer.hasError()) {
+                if(mediaPlayer.isError()) {
                     AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [maybeChangeState: ERROR] from mError ");
                     setVideoState(VideoState.FAILED_LOAD);
                     prepareToLeaveView(false);
@@ -514,7 +514,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                             // A prepared video starts only if it is visible and the view allows
                             // play. Otherwise it stays loading or is paused.
                             if(visible) {
-                                if(mediaView.isPlayAllowed()) {
+                                if(mediaView.isAttached()) {
                                     AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [maybeChangeState: LOADING] from PREPARED");
                                     setVideoState(VideoState.LOADING);
                                     prepareToShowView();
@@ -554,7 +554,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                             break;
                         }
                         case PAUSED: {
-                            if(visible && mediaView.isPlayAllowed()) {
+                            if(visible && mediaView.isAttached()) {
                                 AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [maybeChangeState: LOADING] from PAUSED");
                                 setVideoState(VideoState.LOADING);
                                 prepareToShowView();
@@ -674,34 +674,34 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
         if (mediaPlayer != null) {
             // Start is reported once; resume is reported only when the tracker says playback is
             // not already running.
-            if (position >= 0 && duration > 0 && internalCallback != null && !internalCallback.isVideoPlaying()) {
-                if (!internalCallback.isVideoStarted()) {
+            if (position >= 0 && duration > 0 && internalCallback != null && !internalCallback.isPlaying()) {
+                if (!internalCallback.isActive()) {
                     internalCallback.onVideoStart();
                 }
                 // duration is already known to be positive here, so the percentage is always
                 // computed.
-                internalCallback.onVideoResume(duration > 0 ? calculatePercentViewed(position, duration) : 0);
+                internalCallback.onPlayProgress(duration > 0 ? calculatePercentViewed(position, duration) : 0);
             }
         }
     }
 
     private synchronized void reportFullscreenPlayback(long position, long duration) {
         if (mediaPlayer != null) {
-            if (position >= 0 && duration > 0 && internalCallback != null && internalCallback.isVideoPlaying()) {
-                internalCallback.onVideoPause(duration > 0 ? calculatePercentViewed(position, duration) : 0);
+            if (position >= 0 && duration > 0 && internalCallback != null && internalCallback.isPlaying()) {
+                internalCallback.onPauseProgress(duration > 0 ? calculatePercentViewed(position, duration) : 0);
             }
         }
     }
 
     private synchronized void notifyVideoCompleted() {
-        if (mediaPlayer != null && internalCallback != null && !internalCallback.isVideoCompleted()) {
+        if (mediaPlayer != null && internalCallback != null && !internalCallback.isCompleted()) {
             internalCallback.onVideoCompleted();
         }
     }
 
     private synchronized void notifyLoadFailed() {
-        if (internalCallback != null && !internalCallback.isVideoLoadFailed()) {
-            internalCallback.onVideoLoadFailed();
+        if (internalCallback != null && !internalCallback.isFailed()) {
+            internalCallback.onPlaybackFailed();
         }
     }
 

@@ -31,6 +31,7 @@ class NativeAdResponse {
     private AdNetworkType supportAdNetwork;
 
     private AdNetworkSupport nativeAdWrapper;
+    private AdLoadListener loadListener;
 
     private JSONObject supportAdNetworkParams;
 
@@ -143,6 +144,10 @@ class NativeAdResponse {
 
     public void setNativeAdWrapper(AdNetworkSupport nativeAdWrapper) {
         this.nativeAdWrapper = nativeAdWrapper;
+    }
+
+    public void setLoadListener(AdLoadListener loadListener) {
+        this.loadListener = loadListener;
     }
 
     public JSONObject getSupportAdNetworkParams() {

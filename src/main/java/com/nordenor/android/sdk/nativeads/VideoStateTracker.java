@@ -106,6 +106,21 @@ abstract class VideoStateTracker implements VideoPlaybackListener {
 		fullscreen = false;
 	}
 
+	/**
+	 * A click on the media view, handled as a click on the ad.
+	 */
+	public abstract void onAdClicked();
+
+	@Override
+	public void onPlaybackReady() {
+	}
+
+	/**
+	 * Playback has ended; the flags are left to onVideoCompleted.
+	 */
+	public void onPlaybackEnded() {
+	}
+
 	@Override
 	public void onPlaybackFailed() {
 		active = false;

@@ -80,7 +80,7 @@ public class VisibilityTracker {
             return;
         }
 
-        final View rootView = ViewUtil.getRootView(context, view);
+        final View rootView = ViewUtil.findRootView(context, view);
         if (rootView == null) {
             AdClientLog.d("AdClientSDK", "Unable to set Visibility Tracker due to no available root view.");
             return;
@@ -117,7 +117,7 @@ public class VisibilityTracker {
         return null;
     }
 
-    void setVisibilityListener(@Nullable final VisibilityListener visibilityTrackerListener) {
+    void setVisibilityTrackerListener(@Nullable final VisibilityListener visibilityTrackerListener) {
         listener = visibilityTrackerListener;
     }
 

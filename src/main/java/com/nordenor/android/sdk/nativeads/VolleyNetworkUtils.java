@@ -7,14 +7,14 @@ import android.support.annotation.NonNull;
 import android.support.v4.util.LruCache;
 
 import com.nordenor.android.sdk.util.CacheSizing;
-import com.nordenor.android.sdk.volley.Cache;
-import com.nordenor.android.sdk.volley.Network;
-import com.nordenor.android.sdk.volley.Request;
-import com.nordenor.android.sdk.volley.RequestQueue;
-import com.nordenor.android.sdk.volley.toolbox.BasicNetwork;
-import com.nordenor.android.sdk.volley.toolbox.DiskBasedCache;
-import com.nordenor.android.sdk.volley.toolbox.HttpStack;
-import com.nordenor.android.sdk.volley.toolbox.ImageLoader;
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class VolleyNetworkUtils {
             synchronized (VolleyNetworkUtils.class) {
                 rq = requestQueue2;
                 if (rq == null) {
-                    Network network = new BasicNetwork(new HttpStack());
+                    Network network = new BasicNetwork(new HurlStack());
 
                     final File volleyCacheDir = new File(context.getCacheDir().getPath() + File.separator +
                             "adclient-sdk-cache");

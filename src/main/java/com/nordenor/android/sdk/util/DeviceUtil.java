@@ -22,4 +22,12 @@ public class DeviceUtil {
         }
         return current;
     }
+
+    /**
+     * The orientation the device has at rotation 0, as getScreenOrientation works it out; AdSize
+     * reads a smart banner's orientation against it.
+     */
+    public static int getNaturalOrientation(Context context) {
+        return getScreenOrientation(context);
+    }
 }

@@ -1,0 +1,363 @@
+package com.nordenor.android.sdk.nativeads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.nordenor.android.sdk.Configuration;
+import com.nordenor.android.sdk.managers.httpfacade.HttpFacadeURLConnection;
+import com.nordenor.android.sdk.nativeads.asset.AssetType;
+import com.nordenor.android.sdk.nativeads.view.AdSize;
+import com.nordenor.android.sdk.nativeads.view.SmartBannerAdView;
+import com.nordenor.android.sdk.stub.AdServer;
+import com.nordenor.android.sdk.synchronization.AdClientSynchronizer;
+import com.nordenor.android.sdk.type.ParamsType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdClientNativeAdTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AdServer server;
+    private Activity activity;
+    /** What the listener heard, as "event:text". */
+    private final List<String> events = new ArrayList<>();
+    private final ClientNativeAdListener listener = new ClientNativeAdListener() {
+        public void onLoadingAd(AdClientNativeAd ad, String message, boolean ui) { events.add("loading:" + message); }
+        public void onFailedToReceiveAd(AdClientNativeAd ad, String message, boolean ui) { events.add("failed:" + message); }
+        public void onImpressionAd(AdClientNativeAd ad, boolean ui) { events.add("impression:"); }
+        public void onClickedAd(AdClientNativeAd ad, boolean ui) { events.add("clicked:"); }
+        public void onRefreshedAd(AdClientNativeAd ad, String message, boolean ui) { events.add("refreshed:" + message); }
+    };
+    /** The embedding app's ad layout: every view the binder can name, ids made at runtime. */
+    private final int title = View.generateViewId(), description = View.generateViewId(), cta = View.generateViewId(),
+            sponsored = View.generateViewId(), rating = View.generateViewId(), icon = View.generateViewId(),
+            image = View.generateViewId(), privacy = View.generateViewId();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        server = new AdServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The SDK's cookie store outlives the test's application: the next request makes a new one.
+        Field store = HttpFacadeURLConnection.class.getDeclaredField("cookieStore");
+        store.setAccessible(true);
+        store.set(null, null);
+        server.close();
+        Configuration.debug = false;
+    }
+
+    private AdClientNativeAdRenderer renderer(boolean complete) {
+        AdClientNativeAdBinder binder = new AdClientNativeAdBinder(0);
+        binder.bindView(AdClientNativeAdBinder.ViewType.DESCRIPTION_TEXT_VIEW, description);
+        binder.bindView(AdClientNativeAdBinder.ViewType.SPONSORED_TEXT_VIEW, sponsored);
+        binder.bindView(AdClientNativeAdBinder.ViewType.RATING_VIEW, rating);
+        if (complete) {
+            binder.bindView(AdClientNativeAdBinder.ViewType.TITLE_TEXT_VIEW, title);
+            binder.bindView(AdClientNativeAdBinder.ViewType.CALL_TO_ACTION_VIEW, cta);
+            binder.bindView(AdClientNativeAdBinder.ViewType.ICON_IMAGE_VIEW, icon);
+            binder.bindView(AdClientNativeAdBinder.ViewType.MAIN_IMAGE_VIEW, image);
+            binder.bindView(AdClientNativeAdBinder.ViewType.PRIVACY_ICON_IMAGE_VIEW, privacy);
+        }
+        return new AdClientNativeAdRenderer(binder) {
+            @Override
+            public View createAdView(Context context, ViewGroup parent) {
+                LinearLayout layout = new LinearLayout(context);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                for (int id : new int[]{title, description, cta, sponsored}) {
+                    TextView text = new TextView(context);
+                    text.setId(id);
+                    layout.addView(text, new LinearLayout.LayoutParams(300, 40));
+                }
+                RatingBar bar = new RatingBar(context);
+                bar.setId(rating);
+                layout.addView(bar, new LinearLayout.LayoutParams(300, 40));
+                for (int id : new int[]{icon, image, privacy}) {
+                    ImageView view = new ImageView(context);
+                    view.setId(id);
+                    layout.addView(view, new LinearLayout.LayoutParams(60, 60));
+                }
+                FrameLayout wrapping = new FrameLayout(context);
+                wrapping.addView(layout);
+                return wrapping;
+            }
+        };
+    }
+
+    private AdClientNativeAd ad(boolean complete, int refreshInterval) {
+        HashMap<ParamsType, Object> config = new HashMap<>();
+        config.put(ParamsType.AD_SERVER_URL, server.url());
+        config.put(ParamsType.AD_PLACEMENT_KEY, "native-1");
+        config.put(ParamsType.REFRESH_INTERVAL, refreshInterval);
+        AdClientNativeAd ad = new AdClientNativeAd(activity);
+        ad.setConfiguration(activity, config);
+        ad.setRenderer(renderer(complete));
+        ad.setClientNativeAdListener(listener);
+        return ad;
+    }
+
+    /** Runs the main looper until the condition holds, for up to 10 s of real time. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean heard(String prefix) {
+        return events.stream().anyMatch(e -> e.startsWith(prefix));
+    }
+
+    private void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the beacon services started so far, as Robolectric runs a started service. */
+    private void runBeaconServices() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(AdClientSynchronizer.class, i).create().startCommand(0, 1);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Loads, then renders into the activity as an embedding app does on onLoadingAd; returns the ad's view. */
+    private View loadAndShow(AdClientNativeAd ad) throws InterruptedException {
+        ad.load(activity);
+        await(() -> heard("loading:"));
+        View view = ad.getView(activity);
+        ad.renderView(view);
+        ad.prepareView(view);
+        activity.setContentView(view);
+        return view;
+    }
+
+    private void addViewer(String scheme) throws Exception {
+        ComponentName viewer = new ComponentName("com.example." + scheme, "com.example.Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    @Test
+    public void loadFillsTheBindersViewsWithImagesThroughVolley() throws Exception {
+        View view = loadAndShow(ad(true, 0));
+        assertEquals("Ad 1001", ((TextView) view.findViewById(title)).getText().toString());
+        assertEquals("Description 1001", ((TextView) view.findViewById(description)).getText().toString());
+        assertEquals("Install", ((TextView) view.findViewById(cta)).getText().toString());
+        assertEquals("Stand-in", ((TextView) view.findViewById(sponsored)).getText().toString());
+        assertEquals(4.5f, ((RatingBar) view.findViewById(rating)).getRating(), 0.01);
+        await(() -> ((ImageView) view.findViewById(icon)).getDrawable() != null
+                && ((ImageView) view.findViewById(image)).getDrawable() != null);
+        assertEquals(1, server.count("/icon.png"));
+        assertEquals(1, server.count("/image.png"));
+        assertTrue(server.requests.get(0).query.contains("placement_key=native-1"));
+    }
+
+    @Test
+    public void impressionAfterHalfVisibleForASecondSendsBeaconsOnce() throws Exception {
+        loadAndShow(ad(true, 0));
+        advance(600);
+        assertFalse(heard("impression:"));
+        advance(900);
+        runBeaconServices();
+        assertTrue(heard("impression:"));
+        assertEquals(1, server.count("/impression"));
+        advance(5000);
+        runBeaconServices();
+        assertEquals(1, server.count("/impression"));
+        assertEquals(1, events.stream().filter(e -> e.startsWith("impression:")).count());
+    }
+
+    @Test
+    public void clickOpensTheClickUrlAndSendsClickBeacons() throws Exception {
+        addViewer("http");
+        View view = loadAndShow(ad(true, 0));
+        view.findViewById(title).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(server.url() + "/landing?b=1001", opened.getDataString());
+        runBeaconServices();
+        assertEquals(1, server.count("/click"));
+        await(() -> heard("clicked:"));
+    }
+
+    @Test
+    public void aRefreshReplacesTheAdAfterTheInterval() throws Exception {
+        View view = loadAndShow(ad(true, 1));
+        advance(1500);
+        assertTrue(heard("impression:"));
+        advance(1500);
+        await(() -> heard("refreshed:"));
+        await(() -> "Ad 1002".equals(((TextView) view.findViewById(title)).getText().toString()));
+    }
+
+    @Test
+    public void aFailingServerGivesItsMessage() throws Exception {
+        server.failure = "No fill";
+        AdClientNativeAd ad = ad(true, 0);
+        ad.load(activity);
+        await(() -> heard("failed:"));
+        assertEquals("failed:No fill", events.get(events.size() - 1));
+        assertFalse(ad.isAdLoaded());
+    }
+
+    @Test
+    public void aLayoutWithoutTheRequiredViewsFailsWithoutARequest() throws Exception {
+        ad(false, 0).load(activity);
+        await(() -> heard("failed:Please check your native ad layout"));
+        assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void testModeShowsATestAdWithoutARequest() throws Exception {
+        Configuration.debug = true;
+        Configuration.testAdsPercent = 1;
+        Configuration.testAdsImages = true;
+        try {
+            AdClientNativeAd ad = ad(true, 0);
+            ad.load(activity);
+            await(() -> heard("loading:"));
+            assertTrue(ad.getTextAsset(AssetType.TITLE_TEXT).startsWith("Test title"));
+            assertEquals(0, server.count("/ads-api-native"));
+        } finally {
+            Configuration.testAdsPercent = 0;
+            Configuration.testAdsImages = false;
+        }
+    }
+
+    @Test
+    public void serverRefreshIntervalsAreBoundedAndNegativeFallsBackToTheConfiguration() throws Exception {
+        AdClientNativeAd ad = ad(true, 5);
+        int[][] cases = {{-1, 5}, {0, 0}, {10, 30}, {45, 45}, {120, 90}};
+        for (int[] c : cases) {
+            events.clear();
+            server.refreshInterval = c[0];
+            ad.load(activity);
+            await(() -> heard("loading:"));
+            assertEquals(c[1], ad.getRefreshInterval());
+        }
+    }
+
+    @Test
+    public void anAdFromAnUnsupportedNetworkIsReportedInTheNextRequest() throws Exception {
+        server.network = "OTHER";
+        AdClientNativeAd ad = ad(true, 0);
+        ad.load(activity);
+        await(() -> server.count("/ads-api-native") == 2 && ad.isAdLoaded());
+        assertFalse(server.requests.get(0).query.contains("rpt"));
+        assertTrue(server.requests.get(1).query.endsWith("&rpt=1001&rptd=1"));
+        assertEquals(1002, ad.getAdData().getBannerId());
+    }
+
+    @Test
+    public void clickUrlsOpenStoreLinksInTheMarketAndOthersInTheBrowser() throws Exception {
+        AdClientNativeAd ad = ad(true, 0);
+        String store = "https://play.google.com/store/apps/details?id=com.example.game";
+        assertFalse(ad.handleClickUrl(activity, store));
+        addViewer("https");
+        assertTrue(ad.handleClickUrl(activity, store));
+        assertEquals(store, shadowOf(app).getNextStartedActivity().getDataString());
+        addViewer("market");
+        assertTrue(ad.handleClickUrl(activity, store));
+        assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(ad.handleClickUrl(activity, ""));
+        assertFalse(ad.handleClickUrl(activity, "ftp://example.com/file"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aViewCountsAsVisibleByTheShareOfItsAreaOnScreen() {
+        FrameLayout window = new FrameLayout(activity);
+        View half = new View(activity);
+        window.addView(half, new FrameLayout.LayoutParams(100, 200));
+        activity.setContentView(window, new ViewGroup.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.findViewById(android.R.id.content);
+        VisibilityTracker.VisibilityChecker checker = new VisibilityTracker.VisibilityChecker();
+        assertTrue(checker.isMostlyVisible(root, half, 50));
+        assertFalse(checker.isMostlyVisible(root, half, 51));
+        half.setVisibility(View.INVISIBLE);
+        assertFalse(checker.isMostlyVisible(root, half, 1));
+    }
+
+    @Test
+    public void smartBannerLaysTheAdOutAtItsSizeAndReloadsAfterAFailure() throws Exception {
+        SmartBannerAdView banner = new SmartBannerAdView(activity);
+        banner.setListener(new SmartBannerAdView.SmartBannerAdViewListener() {
+            public void onBannerLoading(SmartBannerAdView b, String log) { events.add("loading:" + log); }
+            public void onBannerFailed(SmartBannerAdView b, String reason) { events.add("failed:" + reason); }
+            public void onBannerClicked(SmartBannerAdView b) { events.add("clicked:"); }
+            public void onBannerImpression(SmartBannerAdView b) { events.add("impression:"); }
+            public void onBannerRefreshed(SmartBannerAdView b, String log) { events.add("refreshed:" + log); }
+        });
+        HashMap<ParamsType, Object> config = new HashMap<>();
+        banner.setConfiguration(config);
+        banner.load(activity);
+        banner.setAdSize(AdSize.BANNER_320x50);
+        banner.load(activity);
+        config.put(ParamsType.AD_SERVER_URL, server.url());
+        banner.load(activity);
+        assertEquals(List.of("failed:The adSize must be set before load() is called.",
+                "failed:The AD_SERVER_URL must be set before load() is called.",
+                "failed:The AD_PLACEMENT_KEY must be set before load() is called."), events);
+        assertTrue(server.requests.isEmpty());
+
+        config.put(ParamsType.AD_PLACEMENT_KEY, "banner-1");
+        activity.setContentView(banner);
+        events.clear();
+        banner.load(activity);
+        await(() -> heard("loading:") && banner.getChildCount() == 1);
+        assertTrue(banner.isLoaded());
+        ViewGroup.LayoutParams size = banner.getChildAt(0).getLayoutParams();
+        assertEquals(AdSize.BANNER_320x50.getWidthInPixels(activity), size.width);
+        assertEquals(AdSize.BANNER_320x50.getHeightInPixels(activity), size.height);
+
+        server.failure = "No fill";
+        banner.load(activity);
+        await(() -> heard("failed:No fill"));
+        server.failure = null;
+        advance(30000);
+        await(() -> server.count("/ads-api-native") == 3 && events.get(events.size() - 1).startsWith("loading:"));
+    }
+}
