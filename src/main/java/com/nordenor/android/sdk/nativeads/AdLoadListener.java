@@ -1,10 +1,8 @@
 package com.nordenor.android.sdk.nativeads;
 
 /**
- * Told by a support network's wrapper whether the ad it was asked for has loaded.
+ * What a support network's wrapper tells about the ad it loads, kept with the pending response
+ * (setPendingListener). The mediation issue gives it its calls; nothing here calls it yet.
  */
 interface AdLoadListener {
-    void onAdLoaded();
-
-    void onAdFailed(String message);
 }

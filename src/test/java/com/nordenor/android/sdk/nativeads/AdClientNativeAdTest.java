@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.nordenor.android.sdk.Configuration;
 import com.nordenor.android.sdk.managers.httpfacade.HttpFacadeURLConnection;
 import com.nordenor.android.sdk.nativeads.asset.AssetType;
@@ -79,6 +81,15 @@ public class AdClientNativeAdTest {
         Field store = HttpFacadeURLConnection.class.getDeclaredField("cookieStore");
         store.setAccessible(true);
         store.set(null, null);
+        // So are Volley's queue and loader, whose deliveries went to this test's main looper.
+        for (String name : new String[]{"requestQueue2", "imageLoader", "imageCache"}) {
+            Field field = VolleyNetworkUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) instanceof RequestQueue) {
+                ((RequestQueue) field.get(null)).stop();
+            }
+            field.set(null, null);
+        }
         server.close();
         Configuration.debug = false;
     }
@@ -132,10 +143,10 @@ public class AdClientNativeAdTest {
         return ad;
     }
 
-    /** Runs the main looper until the condition holds, for up to 10 s of real time. */
+    /** Runs the main looper, its clock 20 ms on each time, until the condition holds; for up to 10 s of real time. */
     private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(20);
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
@@ -188,8 +199,8 @@ public class AdClientNativeAdTest {
         assertEquals("Install", ((TextView) view.findViewById(cta)).getText().toString());
         assertEquals("Stand-in", ((TextView) view.findViewById(sponsored)).getText().toString());
         assertEquals(4.5f, ((RatingBar) view.findViewById(rating)).getRating(), 0.01);
-        await(() -> ((ImageView) view.findViewById(icon)).getDrawable() != null
-                && ((ImageView) view.findViewById(image)).getDrawable() != null);
+        await(() -> ((ImageView) view.findViewById(icon)).getDrawable() instanceof BitmapDrawable
+                && ((ImageView) view.findViewById(image)).getDrawable() instanceof BitmapDrawable);
         assertEquals(1, server.count("/icon.png"));
         assertEquals(1, server.count("/image.png"));
         assertTrue(server.requests.get(0).query.contains("placement_key=native-1"));
