@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,7 +68,7 @@ public class AdClientNativeAdTest {
     /** The embedding app's ad layout: every view the binder can name, ids made at runtime. */
     private final int title = View.generateViewId(), description = View.generateViewId(), cta = View.generateViewId(),
             sponsored = View.generateViewId(), rating = View.generateViewId(), icon = View.generateViewId(),
-            image = View.generateViewId(), privacy = View.generateViewId();
+            image = View.generateViewId(), privacy = View.generateViewId(), media = View.generateViewId();
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +97,14 @@ public class AdClientNativeAdTest {
     }
 
     private AdClientNativeAdRenderer renderer(boolean complete) {
+        return renderer(complete, false);
+    }
+
+    private AdClientNativeAdRenderer renderer(boolean complete, boolean video) {
         AdClientNativeAdBinder binder = new AdClientNativeAdBinder(0);
+        if (video) {
+            binder.bindView(AdClientNativeAdBinder.ViewType.MEDIA_VIEW, media);
+        }
         binder.bindView(AdClientNativeAdBinder.ViewType.DESCRIPTION_TEXT_VIEW, description);
         binder.bindView(AdClientNativeAdBinder.ViewType.SPONSORED_TEXT_VIEW, sponsored);
         binder.bindView(AdClientNativeAdBinder.ViewType.RATING_VIEW, rating);
@@ -111,6 +120,9 @@ public class AdClientNativeAdTest {
             public View createAdView(Context context, ViewGroup parent) {
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
+                AdClientMediaView mediaView = new AdClientMediaView(context);
+                mediaView.setId(media);
+                layout.addView(mediaView, new LinearLayout.LayoutParams(160, 90));
                 for (int id : new int[]{title, description, cta, sponsored}) {
                     TextView text = new TextView(context);
                     text.setId(id);
@@ -370,5 +382,30 @@ public class AdClientNativeAdTest {
         server.failure = null;
         advance(30000);
         await(() -> server.count("/ads-api-native") == 3 && events.get(events.size() - 1).startsWith("loading:"));
+    }
+
+    @Test
+    public void theInlineVideoPlaysWhenVisibleAndOpensFullscreenOnClick() throws Exception {
+        List<String> media = new ArrayList<>();
+        AdClientNativeAd ad = ad(true, 0);
+        ad.setRenderer(renderer(true, true));
+        ad.setClientMediaControllerCallback(new ClientMediaControllerCallback() {
+            public void onEnterFullscreen() { media.add("fullscreen"); }
+            public void onExitFullscreen() { media.add("back"); }
+            public void onVideoStart() { media.add("start"); }
+            public void onVideoPlay() { media.add("play"); }
+            public void onVideoPause() { media.add("pause"); }
+            public void onVideoCompleted() { media.add("completed"); }
+        });
+        View view = loadAndShow(ad);
+        AdClientMediaView mediaView = view.findViewById(this.media);
+        TextureView texture = mediaView.getVideoTextureView();
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 90);
+        await(() -> media.contains("start"));
+        assertTrue(server.count("/video.mp4") >= 1);
+        texture.performClick();
+        assertEquals("com.nordenor.android.sdk.video.AdClientVideoActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(media.contains("fullscreen"));
     }
 }
