@@ -385,7 +385,7 @@ public class AdClientNativeAdTest {
     }
 
     @Test
-    public void theInlineVideoPlaysWhenVisibleAndOpensFullscreenOnClick() throws Exception {
+    public void theInlineVideoPlaysWhenVisibleAndGoesFullscreenOnClickAndBack() throws Exception {
         List<String> media = new ArrayList<>();
         AdClientNativeAd ad = ad(true, 0);
         ad.setRenderer(renderer(true, true));
@@ -407,5 +407,8 @@ public class AdClientNativeAdTest {
         assertEquals("com.nordenor.android.sdk.video.AdClientVideoActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(media.contains("fullscreen"));
+        ad.pause();
+        ad.resume(activity);
+        assertEquals("back", media.get(media.size() - 1));
     }
 }
