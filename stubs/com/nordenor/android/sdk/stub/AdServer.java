@@ -8,8 +8,11 @@
  * holds no track, as nothing here decodes one.
  * Native ad requests (path /ads-api-native) are answered with an ad of its own in the shape of
  * NativeTestAds, a new banner id each time (from 1001), whose beacon, click, image and video urls
- * point at this server; or, while failure is set, with an error answer carrying that message. Its
- * images (paths ending in .png) are a 4x4 square of one colour made in code.
+ * point at this server; or, while failure is set, with an error answer carrying that message. An
+ * ad that names a support network (network) carries, instead of its assets, the network's
+ * parameters: the network's ad, whose image, tracking and click urls are under /pn/ here, or an
+ * error (networkFailure). Its images (paths ending in .png) are a 4x4 square of one colour made in
+ * code.
  */
 package com.nordenor.android.sdk.stub;
 
@@ -55,8 +58,12 @@ public class AdServer implements Closeable {
     private static final byte[] VIDEO = video();
     /** While set, native ad requests get an error answer with this message. */
     public volatile String failure;
-    /** The support network the next ad names (then cleared). */
+    /** The support network the next ad names (then cleared): its ad comes in the network's parameters. */
     public volatile String network;
+    /** While set, a support network's parameters carry this error instead of its ad. */
+    public volatile String networkFailure;
+    /** How long the support network's ad view must be shown before the network counts its impression, in ms. */
+    public volatile int networkViewMs;
     /** The refresh interval, in seconds, the ads carry; none while negative. */
     public volatile int refreshInterval = -1;
     private final AtomicInteger bannerIds = new AtomicInteger(1000);
@@ -129,14 +136,27 @@ public class AdServer implements Closeable {
         return "{\"type\":\"native\",\"version\":\"1.0\",\"beacons\":["
                 + "{\"type\":\"impression\",\"url\":\"" + u + "/impression?b=" + b + "\"},"
                 + "{\"type\":\"click\",\"url\":\"" + u + "/click?b=" + b + "\"}],"
-                + "\"bannerId\":" + b + ",\"placementId\":7,\"title\":\"Ad " + b + "\",\"description\":\"Description " + b
+                + "\"bannerId\":" + b + ",\"placementId\":7,"
+                + (refreshInterval >= 0 ? "\"refreshInterval\":" + refreshInterval + "," : "")
+                + (n != null ? "\"network\":\"" + n + "\",\"networkParams\":" + networkParams(b) + "}"
+                : "\"title\":\"Ad " + b + "\",\"description\":\"Description " + b
                 + "\",\"ctaText\":\"Install\",\"advertiser\":\"Stand-in\",\"rating\":4.5,"
                 + "\"icons\":[{\"width\":4,\"height\":4,\"url\":\"" + u + "/icon.png\"}],"
                 + "\"images\":[{\"width\":4,\"height\":4,\"url\":\"" + u + "/image.png\"}],"
                 + "\"videos\":[{\"width\":4,\"height\":4,\"url\":\"" + u + "/video.mp4\"}],"
-                + (refreshInterval >= 0 ? "\"refreshInterval\":" + refreshInterval + "," : "")
-                + (n != null ? "\"network\":\"" + n + "\"," : "")
-                + "\"clickUrl\":\"" + u + "/landing?b=" + b + "\"}";
+                + "\"clickUrl\":\"" + u + "/landing?b=" + b + "\"}");
+    }
+
+    /** The support network's ad, its urls under /pn/ on this server; or, while networkFailure is set, that error. */
+    private String networkParams(int b) {
+        if (networkFailure != null) {
+            return "{\"error\":\"" + networkFailure + "\"}";
+        }
+        String u = url() + "/pn/";
+        return "{\"title\":\"Network ad " + b + "\",\"description\":\"Network description " + b + "\",\"cta\":\"Get\","
+                + "\"rating\":4,\"icon\":\"" + u + "icon.png\",\"banner\":\"" + u + "banner.png\",\"contentInfoIcon\":\"" + u
+                + "info.png\",\"contentInfoUrl\":\"" + u + "info?b=" + b + "\",\"clickUrl\":\"" + u + "click?b=" + b
+                + "\",\"impressionUrl\":\"" + u + "impression?b=" + b + "\",\"viewMs\":" + networkViewMs + "}";
     }
 
     private static byte[] image() throws IOException {

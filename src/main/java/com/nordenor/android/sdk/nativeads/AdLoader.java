@@ -7,6 +7,7 @@ import com.nordenor.android.sdk.managers.httpfacade.HttpFacadeURLConnection;
 import com.nordenor.android.sdk.nativeads.asset.AssetType;
 import com.nordenor.android.sdk.nativeads.asset.ImageAsset;
 import com.nordenor.android.sdk.nativeads.asset.VideoAsset;
+import com.nordenor.android.sdk.type.AdNetworkType;
 import com.nordenor.android.sdk.util.AdClientLog;
 
 import org.json.JSONArray;
@@ -81,7 +82,8 @@ class AdLoader extends Thread {
 
     /**
      * An answer that is no JSON object, or whose type is not native, fails the load with the
-     * answer's message. An ad from a network this SDK does not support fails without giving up,
+     * answer's message. An ad from Pubnative is loaded by its wrapper, which reports the load or
+     * failure itself. An ad from a network this SDK does not support fails without giving up,
      * so its banner id is reported and the next ad is requested.
      */
     private void read(String json) {
@@ -125,6 +127,13 @@ class AdLoader extends Thread {
             if (network != null) {
                 response.setSupportAdNetworkName(network);
                 response.setSupportAdNetworkParams(ad.optJSONObject("networkParams"));
+                if (AdNetworkType.PUBNATIVE.name().equals(network)) {
+                    nativeAd.setSupportNetworkInfo(AdNetworkType.PUBNATIVE);
+                    PubnativeWrapper wrapper = new PubnativeWrapper(context, nativeAd);
+                    response.setNativeAdWrapper(wrapper);
+                    wrapper.load(response.getSupportAdNetworkParams());
+                    return;
+                }
                 nativeAd.handleLoadError(context, 4, "Unsupported ad network: " + network, null, false);
                 return;
             }

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdClientNativeAdTest {
@@ -68,7 +69,8 @@ public class AdClientNativeAdTest {
     /** The embedding app's ad layout: every view the binder can name, ids made at runtime. */
     private final int title = View.generateViewId(), description = View.generateViewId(), cta = View.generateViewId(),
             sponsored = View.generateViewId(), rating = View.generateViewId(), icon = View.generateViewId(),
-            image = View.generateViewId(), privacy = View.generateViewId(), media = View.generateViewId();
+            image = View.generateViewId(), privacy = View.generateViewId(), media = View.generateViewId(),
+            subtitle = View.generateViewId();
 
     @Before
     public void setUp() throws Exception {
@@ -106,6 +108,7 @@ public class AdClientNativeAdTest {
             binder.bindView(AdClientNativeAdBinder.ViewType.MEDIA_VIEW, media);
         }
         binder.bindView(AdClientNativeAdBinder.ViewType.DESCRIPTION_TEXT_VIEW, description);
+        binder.bindView(AdClientNativeAdBinder.ViewType.SUBTITLE_TEXT_VIEW, subtitle);
         binder.bindView(AdClientNativeAdBinder.ViewType.SPONSORED_TEXT_VIEW, sponsored);
         binder.bindView(AdClientNativeAdBinder.ViewType.RATING_VIEW, rating);
         if (complete) {
@@ -123,7 +126,7 @@ public class AdClientNativeAdTest {
                 AdClientMediaView mediaView = new AdClientMediaView(context);
                 mediaView.setId(media);
                 layout.addView(mediaView, new LinearLayout.LayoutParams(160, 90));
-                for (int id : new int[]{title, description, cta, sponsored}) {
+                for (int id : new int[]{title, description, cta, sponsored, subtitle}) {
                     TextView text = new TextView(context);
                     text.setId(id);
                     layout.addView(text, new LinearLayout.LayoutParams(300, 40));
@@ -410,5 +413,76 @@ public class AdClientNativeAdTest {
         ad.pause();
         ad.resume(activity);
         assertEquals("back", media.get(media.size() - 1));
+    }
+
+    @Test
+    public void aPubnativeAdShowsTheNetworksAssetsAndGoesThroughItsTracking() throws Exception {
+        Configuration.debug = true;
+        server.network = "PUBNATIVE";
+        addViewer("http");
+        AdClientNativeAd ad = ad(true, 0);
+        View view = loadAndShow(ad);
+        assertEquals("Network ad 1001", ((TextView) view.findViewById(title)).getText().toString());
+        assertEquals("Network description 1001", ((TextView) view.findViewById(description)).getText().toString());
+        assertEquals("Get", ((TextView) view.findViewById(cta)).getText().toString());
+        assertEquals("[PUBNATIVE]:[bi: 1001]:[pi: 7]", ((TextView) view.findViewById(subtitle)).getText().toString());
+        assertEquals(4f, ((RatingBar) view.findViewById(rating)).getRating(), 0.01);
+        await(() -> server.count("/pn/icon.png") == 1 && server.count("/pn/banner.png") == 1
+                && server.count("/pn/info.png") == 1 && ((ImageView) view.findViewById(image)).getDrawable() instanceof BitmapDrawable
+                && ((ImageView) view.findViewById(privacy)).getDrawable() instanceof BitmapDrawable);
+        view.findViewById(privacy).performClick();
+        assertEquals(server.url() + "/pn/info?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // The network counts its impression at once; the SDK's own follows after its second.
+        await(() -> ad.getAdData().getNativeAdWrapper().isImpressionsSentBySupportNetwork());
+        assertEquals(1, server.count("/pn/impression"));
+        runBeaconServices();
+        assertEquals(0, server.count("/impression"));
+        assertFalse(heard("impression:"));
+        advance(1500);
+        runBeaconServices();
+        assertEquals(1, server.count("/impression"));
+        advance(5000);
+        runBeaconServices();
+        assertEquals(1, server.count("/impression"));
+        assertEquals(1, events.stream().filter(e -> e.startsWith("impression:")).count());
+
+        view.performClick();
+        assertEquals(server.url() + "/pn/click?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
+        runBeaconServices();
+        assertEquals(1, server.count("/click"));
+        await(() -> heard("clicked:"));
+
+        ad.destroy();
+        view.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSdksImpressionWaitsForTheNetworksImpression() throws Exception {
+        server.network = "PUBNATIVE";
+        server.networkViewMs = 3000;
+        loadAndShow(ad(true, 0));
+        advance(1500);
+        runBeaconServices();
+        assertEquals(0, server.count("/pn/impression") + server.count("/impression"));
+        assertFalse(heard("impression:"));
+        await(() -> heard("impression:"));
+        runBeaconServices();
+        List<String> paths = server.requests.stream().map(r -> r.path).collect(Collectors.toList());
+        assertTrue(paths.indexOf("/pn/impression") >= 0 && paths.indexOf("/pn/impression") < paths.indexOf("/impression"));
+        assertEquals(1, events.stream().filter(e -> e.startsWith("impression:")).count());
+    }
+
+    @Test
+    public void aNetworkThatFailsToLoadIsReportedAndTheNextAdRequestedWithTheReport() throws Exception {
+        server.network = "PUBNATIVE";
+        server.networkFailure = "No fill";
+        AdClientNativeAd ad = ad(true, 0);
+        ad.load(activity);
+        await(() -> server.count("/ads-api-native") == 2 && ad.isAdLoaded());
+        assertTrue(events.contains("loading:[ERROR FROM PUBNATIVE]: [id=1001]: No fill"));
+        assertTrue(server.requests.get(1).query.endsWith("&rpt=1001&rptd=1"));
+        assertEquals("Ad 1002", ad.getTextAsset(AssetType.TITLE_TEXT));
     }
 }
