@@ -427,14 +427,13 @@ public class AdClientNativeAdTest {
         assertEquals("Get", ((TextView) view.findViewById(cta)).getText().toString());
         assertEquals("[PUBNATIVE]:[bi: 1001]:[pi: 7]", ((TextView) view.findViewById(subtitle)).getText().toString());
         assertEquals(4f, ((RatingBar) view.findViewById(rating)).getRating(), 0.01);
-        await(() -> server.count("/pn/icon.png") == 1 && server.count("/pn/banner.png") == 1
-                && server.count("/pn/info.png") == 1 && ((ImageView) view.findViewById(image)).getDrawable() instanceof BitmapDrawable
-                && ((ImageView) view.findViewById(privacy)).getDrawable() instanceof BitmapDrawable);
-        view.findViewById(privacy).performClick();
-        assertEquals(server.url() + "/pn/info?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
-
-        // The network counts its impression at once; the SDK's own follows after its second.
-        await(() -> ad.getAdData().getNativeAdWrapper().isImpressionsSentBySupportNetwork());
+        // The network counts its impression at once (the clock held still); the SDK's own follows after its second.
+        advance(50);
+        for (int i = 0; i < 500 && !ad.getAdData().getNativeAdWrapper().isImpressionsSentBySupportNetwork(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(ad.getAdData().getNativeAdWrapper().isImpressionsSentBySupportNetwork());
         assertEquals(1, server.count("/pn/impression"));
         runBeaconServices();
         assertEquals(0, server.count("/impression"));
@@ -446,6 +445,12 @@ public class AdClientNativeAdTest {
         runBeaconServices();
         assertEquals(1, server.count("/impression"));
         assertEquals(1, events.stream().filter(e -> e.startsWith("impression:")).count());
+
+        await(() -> server.count("/pn/icon.png") == 1 && server.count("/pn/banner.png") == 1
+                && server.count("/pn/info.png") == 1 && ((ImageView) view.findViewById(image)).getDrawable() instanceof BitmapDrawable
+                && ((ImageView) view.findViewById(privacy)).getDrawable() instanceof BitmapDrawable);
+        view.findViewById(privacy).performClick();
+        assertEquals(server.url() + "/pn/info?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
 
         view.performClick();
         assertEquals(server.url() + "/pn/click?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
