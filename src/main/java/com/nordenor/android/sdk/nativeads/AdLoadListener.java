@@ -2,7 +2,8 @@ package com.nordenor.android.sdk.nativeads;
 
 /**
  * What a support network's wrapper tells about the ad it loads, kept with the pending response
- * (setPendingListener). The mediation issue gives it its calls; nothing here calls it yet.
+ * (setPendingListener). Nothing calls setPendingListener: the Pubnative wrapper reports through
+ * NativeAdSynchronizer.
  */
 interface AdLoadListener {
 }
