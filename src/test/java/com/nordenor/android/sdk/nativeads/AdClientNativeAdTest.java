@@ -2,6 +2,7 @@ package com.nordenor.android.sdk.nativeads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -34,6 +37,8 @@ import com.nordenor.android.sdk.nativeads.view.SmartBannerAdView;
 import com.nordenor.android.sdk.stub.AdServer;
 import com.nordenor.android.sdk.synchronization.AdClientSynchronizer;
 import com.nordenor.android.sdk.type.ParamsType;
+import com.nordenor.android.sdk.video.AdClientVideoActivity;
+import com.nordenor.android.sdk.video.VideoController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,10 +70,9 @@ public class AdClientNativeAdTest {
         public void onClickedAd(AdClientNativeAd ad, boolean ui) { events.add("clicked:"); }
         public void onRefreshedAd(AdClientNativeAd ad, String message, boolean ui) { events.add("refreshed:" + message); }
     };
-    /** The embedding app's ad layout: every view the binder can name, ids made at runtime. */
-    private final int title = View.generateViewId(), description = View.generateViewId(), cta = View.generateViewId(),
-            sponsored = View.generateViewId(), rating = View.generateViewId(), icon = View.generateViewId(),
-            image = View.generateViewId(), privacy = View.generateViewId(), media = View.generateViewId();
+    /** The embedding app's ad layout: every view the binder can name, ids in an app's resource range (the SDK numbers its own views from 1). */
+    private final int title = 0x7f0a0001, description = 0x7f0a0002, cta = 0x7f0a0003, sponsored = 0x7f0a0004,
+            rating = 0x7f0a0005, icon = 0x7f0a0006, image = 0x7f0a0007, privacy = 0x7f0a0008, media = 0x7f0a0009;
 
     @Before
     public void setUp() throws Exception {
@@ -384,9 +388,8 @@ public class AdClientNativeAdTest {
         await(() -> server.count("/ads-api-native") == 3 && events.get(events.size() - 1).startsWith("loading:"));
     }
 
-    @Test
-    public void theInlineVideoPlaysWhenVisibleAndGoesFullscreenOnClickAndBack() throws Exception {
-        List<String> media = new ArrayList<>();
+    /** A video ad from the stand-in whose media callback the test hears in media. */
+    private AdClientNativeAd videoAd(List<String> media) {
         AdClientNativeAd ad = ad(true, 0);
         ad.setRenderer(renderer(true, true));
         ad.setClientMediaControllerCallback(new ClientMediaControllerCallback() {
@@ -397,18 +400,155 @@ public class AdClientNativeAdTest {
             public void onVideoPause() { media.add("pause"); }
             public void onVideoCompleted() { media.add("completed"); }
         });
+        return ad;
+    }
+
+    /** Makes the texture's surface available, which Robolectric never does; returns the media view. */
+    private AdClientMediaView showSurface(View view) {
+        AdClientMediaView mediaView = view.findViewById(media);
+        mediaView.getVideoTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 90);
+        return mediaView;
+    }
+
+    /** The media view's own parts and mode are private to it: read as the screen would show them. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    private static String last(List<String> list) {
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /** Scrolls the ad's view; Robolectric draws nothing, so a layout pass is what runs the pre-draw listeners. */
+    private void scroll(View view, int y) {
+        view.scrollTo(0, y);
+        view.requestLayout();
+        advance(200);
+    }
+
+    @Test
+    public void theInlineVideoPlaysMutedWhenVisibleUnmutesPausesOutOfSightEndsAndReplays() throws Exception {
+        List<String> media = new ArrayList<>();
+        AdClientNativeAd ad = videoAd(media);
         View view = loadAndShow(ad);
-        AdClientMediaView mediaView = view.findViewById(this.media);
-        TextureView texture = mediaView.getVideoTextureView();
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 90);
-        await(() -> media.contains("start"));
-        assertTrue(server.count("/video.mp4") >= 1);
-        texture.performClick();
-        assertEquals("com.nordenor.android.sdk.video.AdClientVideoActivity",
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(media.contains("fullscreen"));
+        AdClientMediaView mediaView = showSurface(view);
+        assertEquals(AdClientMediaView.DisplayMode.LOADING, field(mediaView, "mode"));
+        await(() -> media.contains("play"));
+        assertEquals(List.of("start", "play"), media);
+        assertEquals(AdClientMediaView.DisplayMode.PLAYING, field(mediaView, "mode"));
+        VideoController player = VideoController.getInstance(ad.getId());
+        assertFalse(field(player, "audioEnabled"));
+        ImageView mute = field(mediaView, "muteControl");
+        assertEquals(View.VISIBLE, mute.getVisibility());
+        assertEquals(0xFF9E9E9E, ((ShapeDrawable) mute.getDrawable()).getPaint().getColor());
+        advance(1100);
+        assertEquals(View.VISIBLE, ((View) field(mediaView, "progressContainer")).getVisibility());
+        assertEquals("2", ((TextView) field(mediaView, "progressText")).getText().toString());
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
+        mute.performClick();
+        assertTrue(field(player, "audioEnabled"));
+        assertEquals(0xFFFFFFFF, ((ShapeDrawable) mute.getDrawable()).getPaint().getColor());
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
+
+        scroll(view, 10000);
+        assertEquals("pause", last(media));
+        scroll(view, 0);
+        await(() -> "play".equals(last(media)));
+        assertTrue(ad.getMediaCallback().isResumed());
+
+        await(() -> media.contains("completed"));
+        assertEquals(List.of("start", "play", "pause", "play", "completed"), media);
+        assertTrue(ad.getMediaCallback().isCompleted());
+        assertEquals(AdClientMediaView.DisplayMode.FINISHED, field(mediaView, "mode"));
+        View play = field(mediaView, "playButton");
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        await(() -> "play".equals(last(media)));
+        assertEquals(AdClientMediaView.DisplayMode.PLAYING, field(mediaView, "mode"));
+    }
+
+    @Test
+    public void aTapGoesOnFullscreenFromTheSamePositionWhoseCallToActionClicksTheAdAndBackInline() throws Exception {
+        addViewer("http");
+        List<String> media = new ArrayList<>();
+        AdClientNativeAd ad = videoAd(media);
+        View view = loadAndShow(ad);
+        AdClientMediaView mediaView = showSurface(view);
+        await(() -> media.contains("play"));
+        advance(1000);
+        mediaView.getVideoTextureView().performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdClientVideoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ad.getId(), opened.getLongExtra("ARG_OBJECT_ID", 0));
+        assertEquals("fullscreen", last(media));
+
+        // The embedding activity pauses as the screen comes up; the player keeps its position.
         ad.pause();
+        advance(100);
+        VideoController player = VideoController.getInstance(ad.getId());
+        long position = player.getCurrentPosition();
+        assertTrue(position >= 1000);
+        Activity screen = Robolectric.buildActivity(AdClientVideoActivity.class, opened).setup().get();
+        ViewGroup fullscreen = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextureView) fullscreen.getChildAt(0)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 0, 0);
+        advance(1000);
+        assertEquals(position + 500, player.getCurrentPosition(), 50);
+
+        ArrayList<View> cta = new ArrayList<>();
+        fullscreen.findViewsWithText(cta, "Install", View.FIND_VIEWS_WITH_TEXT);
+        cta.get(0).performClick();
+        advance(100);
+        runBeaconServices();
+        assertEquals(1, server.count("/click"));
+        await(() -> heard("clicked:"));
+
+        screen.onBackPressed();
+        advance(100);
+        assertTrue(screen.isFinishing());
         ad.resume(activity);
-        assertEquals("back", media.get(media.size() - 1));
+        assertEquals("back", last(media));
+        showSurface(view);
+        await(() -> media.contains("completed"));
+        assertEquals(List.of("start", "play", "fullscreen", "back", "completed"), media);
+    }
+
+    @Test
+    public void aVideoThatFailsToLoadFallsBackToTheMainImage() throws Exception {
+        server.close();
+        server = new AdServer("/video.mp4");
+        List<String> media = new ArrayList<>();
+        AdClientNativeAd ad = videoAd(media);
+        AdClientMediaView mediaView = showSurface(loadAndShow(ad));
+        await(() -> ad.getMediaCallback().isFailed());
+        assertEquals(AdClientMediaView.DisplayMode.IMAGE, field(mediaView, "mode"));
+        assertEquals(View.VISIBLE, mediaView.getMainImageView().getVisibility());
+        await(() -> mediaView.getMainImageView().getDrawable() instanceof BitmapDrawable);
+        assertTrue(media.isEmpty());
+    }
+
+    @Test
+    public void theVideoStateTrackerMarksAPlayAfterAPauseResumedUntilCompletedOrFailed() {
+        VideoStateTracker tracker = new VideoStateTracker() {
+            public void onAdClicked() { }
+        };
+        tracker.onVideoStart();
+        tracker.onPlayProgress(10);
+        assertTrue(tracker.isPlaying());
+        assertFalse(tracker.isResumed());
+        tracker.onPauseProgress(40);
+        assertFalse(tracker.isPlaying());
+        tracker.onPlayProgress(40);
+        assertTrue(tracker.isPlaying() && tracker.isResumed());
+        tracker.onVideoCompleted();
+        assertTrue(tracker.isCompleted());
+        assertFalse(tracker.isPlaying() || tracker.isResumed());
+        tracker.onPlaybackFailed();
+        assertTrue(tracker.isFailed());
+        assertFalse(tracker.isActive() || tracker.isCompleted());
     }
 }
