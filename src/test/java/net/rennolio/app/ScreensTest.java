@@ -27,16 +27,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+    /** Waits for the splash thread to start the next screen and finish. */
     private Intent nextStarted(android.app.Activity activity) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
             Thread.sleep(100);
         }
-        return null;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
