@@ -73,12 +73,18 @@ class PubnativeWrapper extends AdNetworkSupport {
     }
 
     /**
-     * Pubnative tracks the whole ad view; the privacy icon is its content-info icon, which opens
-     * its policy url.
+     * Pubnative tracks the whole ad view, and a tap on a bound view counts as a tap on it; the
+     * privacy icon is its content-info icon, which opens its policy url.
      */
     @Override
-    void prepareSupportView(View view) {
+    void prepareSupportView(final View view) {
         helper.startTracking((ViewGroup) view);
+        nativeAd.getRenderer().setOnClickListener(view, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                view.performClick();
+            }
+        });
         View privacyIcon = nativeAd.getRenderer().getViewByType(view, AdClientNativeAdBinder.ViewType.PRIVACY_ICON_IMAGE_VIEW);
         if (privacyIcon != null) {
             privacyIcon.setOnClickListener(new View.OnClickListener() {

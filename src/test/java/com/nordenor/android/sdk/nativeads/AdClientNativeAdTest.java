@@ -592,14 +592,15 @@ public class AdClientNativeAdTest {
         view.findViewById(privacy).performClick();
         assertEquals(server.url() + "/pn/info?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
 
-        view.performClick();
+        view.findViewById(cta).performClick();
         assertEquals(server.url() + "/pn/click?b=1001", shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
         runBeaconServices();
         assertEquals(1, server.count("/click"));
         await(() -> heard("clicked:"));
 
         ad.destroy();
-        view.performClick();
+        view.findViewById(cta).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
