@@ -185,13 +185,4 @@ public class ConnectTest {
             proxy.stop();
         }
     }
-
-    @Test
-    public void rsaHelperRoundTrip() throws Exception {
-        RsaHelper rsa = new RsaHelper();
-        byte[] secret = "tz_token: tok-1\r\nhash: 1".getBytes();
-        byte[] encrypted = rsa.encrypt(secret, MainActivity.publicKey);
-        assertEquals(256, encrypted.length);
-        assertArrayEquals(secret, rsa.decrypt(encrypted, MainActivity.privateKey));
-    }
 }

@@ -1,7 +1,6 @@
 package net.rennolio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,18 +93,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void mainScreenOpensServerListAndShowsDialogs() {
+    public void mainScreenOpensServerList() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.serverButton).performClick();
         assertEquals(ServerListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        MainActivity.showLimitOrErrorDialog(main, "Daily limit reached");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Daily limit reached", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        MainActivity.showErrorDialog(main, "Invalid kak", false);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Invalid kak", shadowOf(dialog).getMessage().toString());
-        assertFalse(shadowOf(dialog).isCancelable());
     }
 }

@@ -106,18 +106,15 @@ public class AdClientNativeFullScreenVideoView extends RelativeLayout {
     }
 
     /**
-     * LOADING shows the spinner; the other modes show the play control as what a tap does: pause
-     * while PLAYING, play when PAUSED, replay when FINISHED. Progress shows while PLAYING or
-     * PAUSED, the cached frame, if any, in every mode but PLAYING.
+     * LOADING shows the spinner; PAUSED and FINISHED show the play control as what a tap does:
+     * play when PAUSED, replay when FINISHED. Progress shows while PLAYING or PAUSED, the cached
+     * frame, if any, in every mode but PLAYING.
      */
     void setMode(@NonNull Mode mode) {
         this.mode = mode;
         loadingSpinner.setVisibility(mode == Mode.LOADING ? VISIBLE : GONE);
-        playControl.setVisibility(mode == Mode.LOADING ? GONE : VISIBLE);
-        if (mode == Mode.PLAYING) {
-            playControl.setImageResource(android.R.drawable.ic_media_pause);
-            playControl.setContentDescription("Pause");
-        } else if (mode == Mode.PAUSED) {
+        playControl.setVisibility(mode == Mode.PAUSED || mode == Mode.FINISHED ? VISIBLE : GONE);
+        if (mode == Mode.PAUSED) {
             playControl.setImageResource(android.R.drawable.ic_media_play);
             playControl.setContentDescription("Play");
         } else if (mode == Mode.FINISHED) {

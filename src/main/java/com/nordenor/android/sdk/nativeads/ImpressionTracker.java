@@ -86,7 +86,7 @@ public class ImpressionTracker {
 				schedulePolling();
 			}
 		};
-		this.visibilityTracker.setVisibilityTrackerListener(this.visibilityListener);
+		this.visibilityTracker.setVisibilityListener(this.visibilityListener);
 
 		this.handler = handler;
 		this.pollingRunnable = new PollingRunnable();

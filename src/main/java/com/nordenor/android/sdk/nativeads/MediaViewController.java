@@ -51,7 +51,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
         this.adId = adId;
 
         visibilityTracker = new VisibilityTracker(context);
-        visibilityTracker.setVisibilityTrackerListener(new VisibilityTracker.VisibilityListener() {
+        visibilityTracker.setVisibilityListener(new VisibilityTracker.VisibilityListener() {
             @Override
             public void onVisibilityChanged(List<View> visibleViews, List<View> invisibleViews) {
                 // Edge-triggered: reacts only when the visible flag actually flips, not on every

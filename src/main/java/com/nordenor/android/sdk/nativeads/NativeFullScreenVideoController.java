@@ -120,12 +120,6 @@ public class NativeFullScreenVideoController extends VideoPresenter
 
 			@Override
 			public void onClick(View view) {
-				// While playing, the control pauses the way a loss of audio focus does.
-				if (videoState == VideoState.PLAYING) {
-					muted = true;
-					updatePlaybackState();
-					return;
-				}
 				// Clearing mute and marking a load pending lets a finished or failed video start
 				// again.
 				muted = false;

@@ -43,7 +43,7 @@ class RefreshHandler {
 
     RefreshHandler(Context context) {
         visibilityTracker = new VisibilityTracker(context);
-        visibilityTracker.setVisibilityTrackerListener(new VisibilityTracker.VisibilityListener() {
+        visibilityTracker.setVisibilityListener(new VisibilityTracker.VisibilityListener() {
             @Override
             public void onVisibilityChanged(List<View> visible, List<View> invisible) {
                 for (View view : visible) {

@@ -117,7 +117,7 @@ public class VisibilityTracker {
         return null;
     }
 
-    void setVisibilityTrackerListener(@Nullable final VisibilityListener visibilityTrackerListener) {
+    void setVisibilityListener(@Nullable final VisibilityListener visibilityTrackerListener) {
         listener = visibilityTrackerListener;
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -67,11 +68,11 @@ public class AdClientVideoActivityTest {
     }
 
     /** Starts the screen as the SDK does and makes its texture's surface available, which Robolectric's window never does. */
-    private static Activity open(long id, String url) throws Exception {
+    private static ActivityController<AdClientVideoActivity> open(long id, String url) throws Exception {
         Activity host = Robolectric.setupActivity(Activity.class);
         AdClientVideoActivity.start(host, id, url, "Install now");
-        Activity screen = Robolectric.buildActivity(AdClientVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        TextureView texture = (TextureView) ((ViewGroup) content(screen)).getChildAt(0);
+        ActivityController<AdClientVideoActivity> screen = Robolectric.buildActivity(AdClientVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        TextureView texture = (TextureView) ((ViewGroup) content(screen.get())).getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
         return screen;
     }
@@ -84,29 +85,29 @@ public class AdClientVideoActivityTest {
     private static int playVideo(long id) throws Exception {
         try (AdServer server = new AdServer()) {
             String path = "/video" + id + ".mp4";
-            Activity activity = open(id, server.url() + path);
+            ActivityController<AdClientVideoActivity> controller = open(id, server.url() + path);
+            Activity activity = controller.get();
             View screen = content(activity);
             View loading = find(screen, "Loading", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             assertEquals(View.VISIBLE, loading.getVisibility());
 
             advance(500);
             await(() -> loading.getVisibility() == View.GONE);
-            View play = find(screen, "Pause", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             advance(1000);
             ProgressBar progress = (ProgressBar) find(screen, "Progress", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             assertEquals(AdServer.VIDEO_MS, progress.getMax());
             assertTrue(progress.getProgress() >= 1000 && progress.getProgress() < 1050);
 
-            // Paused at about 1000 of 3000 ms, 34 % rounded up (view work moves Robolectric's clock a
-            // few ms). The player is let go and made ready again.
-            play.performClick();
+            // The screen goes to the background at about 1000 of 3000 ms, 34 % rounded up (view work
+            // moves Robolectric's clock a few ms), lets the player go, and comes back paused; the
+            // play control resumes from there.
+            controller.pause();
             assertEquals(34, broadcast("ACTION_ON_VIDEO_PAUSE", id).getIntExtra("ARG_POSITION", -1), 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            await(() -> loading.getVisibility() == View.GONE);
-            assertEquals("Play", play.getContentDescription());
-
+            await(() -> !VideoController.getInstance(id).isPrepared());
+            controller.resume();
+            View play = find(screen, "Play", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             play.performClick();
-            await(() -> "Pause".contentEquals(play.getContentDescription()));
+            await(() -> play.getVisibility() == View.GONE && loading.getVisibility() == View.GONE);
             assertEquals(34, broadcast("ACTION_ON_VIDEO_START", id).getIntExtra("ARG_POSITION", -1), 1);
 
             find(screen, "Install now", View.FIND_VIEWS_WITH_TEXT).performClick();
@@ -117,7 +118,7 @@ public class AdClientVideoActivityTest {
             assertEquals(100, broadcast("ACTION_ON_VIDEO_END", id).getIntExtra("ARG_POSITION", -1));
 
             play.performClick();
-            await(() -> "Pause".contentEquals(play.getContentDescription()));
+            await(() -> play.getVisibility() == View.GONE && loading.getVisibility() == View.GONE);
 
             find(screen, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
             await(activity::isFinishing);
@@ -144,7 +145,7 @@ public class AdClientVideoActivityTest {
     @Test
     public void unplayableUrlEndsInTheErrorPathAndBackClosesTheScreen() throws Exception {
         try (AdServer server = new AdServer("/gone.mp4")) {
-            Activity activity = open(603, server.url() + "/gone.mp4");
+            Activity activity = open(603, server.url() + "/gone.mp4").get();
             TextureView texture = (TextureView) ((ViewGroup) content(activity)).getChildAt(0);
             advance(500);
             // The failed load drops the surface listener, so no later surface restarts the player.
