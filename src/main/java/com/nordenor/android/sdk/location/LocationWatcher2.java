@@ -49,12 +49,8 @@ public class LocationWatcher2 {
                 || Util.isPermissionsGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION))) {
             return "";
         }
-        try {
-            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            Location location = manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            return location == null ? "" : "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
-        } catch (SecurityException e) {
-            return "";
-        }
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        return location == null ? "" : "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
     }
 }
