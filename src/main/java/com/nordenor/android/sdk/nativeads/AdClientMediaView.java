@@ -359,7 +359,7 @@ public class AdClientMediaView extends FrameLayout {
                 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressText = new TextView(getContext());
-        progressText.setGravity(RelativeLayout.CENTER_VERTICAL);
+        progressText.setGravity(Gravity.CENTER_VERTICAL);
         progressText.setLayoutParams(progressTextParams);
         progressText.setTextColor(Color.WHITE);
         progressText.setTypeface(null, Typeface.BOLD);

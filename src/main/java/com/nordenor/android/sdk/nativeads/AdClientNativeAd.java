@@ -509,7 +509,7 @@ public class AdClientNativeAd {
         if(adData != null && adData.getPrivacyPolicyUrl() != null && !TextUtils.isEmpty(adData.getPrivacyPolicyUrl())) {
             return adData.getPrivacyPolicyUrl();
         } else {
-            return PRIVACY_POLICY_ICON_URL;
+            return PRIVACY_POLICY_URL;
         }
     }
 
@@ -638,6 +638,7 @@ public class AdClientNativeAd {
                 AdClientLog.d("AdClientSDK", "Initializing parameters");
                 this.paramParser = new AdConfigLoader(null, context, Util.ADS_API_NATIVE, 0);
                 if (!applyViewBackground()) {
+                    handleLoadError(context, 6, "No configuration found", null, true);
                     return;
                 }
             }
@@ -1028,7 +1029,7 @@ public class AdClientNativeAd {
 
     /**
      * Null or empty urls return false. The decoded url is used only for matching and for the
-     * browser. A store link is rewritten to the market scheme from the raw url. If no app accepts
+     * browser; a url that does not decode is used as it is. A store link is rewritten to the market scheme from the raw url. If no app accepts
      * that intent, the whole condition fails and the http branch is tried instead.
      */
     boolean handleClickUrl(Context context, String url) {
@@ -1038,7 +1039,7 @@ public class AdClientNativeAd {
             String decodedClickUrl;
             try {
                 decodedClickUrl = URLDecoder.decode(url, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 AdClientLog.d("AdClientSDK", e.getMessage(), e);
                 decodedClickUrl = url;
             }

@@ -135,6 +135,11 @@ public class AdClientNativeAdPlacer {
             }
         }
 
+        // No registered view is visible: the range stays as it was.
+        if (min > max) {
+            return;
+        }
+
         // The end of the range is exclusive, so include the last visible position.
         placeAdsInRange(min, max + 1);
     }

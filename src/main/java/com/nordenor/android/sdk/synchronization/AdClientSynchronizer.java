@@ -32,7 +32,7 @@ public class AdClientSynchronizer extends IntentService {
 			return;
 		}
 
-        String url = String.valueOf(intent.getExtras().get(ParamsType.AD_SERVER_URL.getUrlField()));
+        String url = intent.getExtras().getString(ParamsType.AD_SERVER_URL.getUrlField());
         ImpressionsTrackingBean tracker = (ImpressionsTrackingBean) intent.getExtras().get("syncData");
 		if (url == null || tracker == null) {
 			AdClientLog.d("AdClientSDK", "Can't find parameters. Aborting synchronization...");
@@ -130,8 +130,9 @@ public class AdClientSynchronizer extends IntentService {
 			throw new Exception("Permission not available or granted: " + Manifest.permission.INTERNET);
 		}
 
-		// Clears the process-wide default cookie handler, so this and every later connection in
-		// the process neither sends nor stores cookies through it.
+		// Clears the process-wide default cookie handler while the beacon is sent, so it neither
+		// sends nor stores cookies; the handler is put back once it is sent.
+		CookieHandler cookieHandler = CookieHandler.getDefault();
 		CookieHandler.setDefault(null);
 
         HttpURLConnection urlConnection = null;
@@ -168,6 +169,7 @@ public class AdClientSynchronizer extends IntentService {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
+            CookieHandler.setDefault(cookieHandler);
         }
 	}
 }

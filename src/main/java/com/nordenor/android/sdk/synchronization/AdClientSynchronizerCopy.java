@@ -42,7 +42,7 @@ public class AdClientSynchronizerCopy extends IntentService {
 			return;
 		}
 
-		String url = String.valueOf(intent.getExtras().get(ParamsType.AD_SERVER_URL.getUrlField()));
+		String url = intent.getExtras().getString(ParamsType.AD_SERVER_URL.getUrlField());
 		ImpressionsTrackingBean tracker = (ImpressionsTrackingBean) intent.getExtras().get("syncData");
 		if (url == null || tracker == null) {
 			AdClientLog.d("AdClientSDK", "Can't find parameters. Aborting synchronization...");

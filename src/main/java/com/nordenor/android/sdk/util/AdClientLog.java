@@ -15,7 +15,7 @@ public class AdClientLog {
     public static void v(String tag, String msg, Throwable e){
         if (Configuration.isDebug()) {
             try {
-                Log.v(tag, msg);
+                Log.v(tag, msg, e);
             } catch (RuntimeException e1) {
                 // do nothing
             }

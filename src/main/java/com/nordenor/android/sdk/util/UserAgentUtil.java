@@ -30,6 +30,7 @@ public class UserAgentUtil {
             WebView webView = new WebView(context);
             WebSettings settings = webView.getSettings();
             String defaultUserAgent = settings.getUserAgentString();
+            webView.destroy();
             if (isValidUserAgent(defaultUserAgent)){
                 return defaultUserAgent;
             }

@@ -72,6 +72,7 @@ public class ViewUtil {
 
         try {
             field = Class.forName(viewStr).getDeclaredField("mOnClickListener");
+            field.setAccessible(true);
 
             retrievedListener = (View.OnClickListener) field.get(view);
         } catch (NoSuchFieldException ex) {

@@ -212,7 +212,8 @@ public class AdClientNativeAdTest {
 
     @Test
     public void loadFillsTheBindersViewsWithImagesThroughVolley() throws Exception {
-        View view = loadAndShow(ad(true, 0));
+        AdClientNativeAd ad = ad(true, 0);
+        View view = loadAndShow(ad);
         assertEquals("Ad 1001", ((TextView) view.findViewById(title)).getText().toString());
         assertEquals("Description 1001", ((TextView) view.findViewById(description)).getText().toString());
         assertEquals("Install", ((TextView) view.findViewById(cta)).getText().toString());
@@ -223,6 +224,8 @@ public class AdClientNativeAdTest {
         assertEquals(1, server.count("/icon.png"));
         assertEquals(1, server.count("/image.png"));
         assertTrue(server.requests.get(0).query.contains("placement_key=native-1"));
+        // The response names no privacy policy: the SDK's own policy page stands in.
+        assertEquals(AdClientNativeAd.PRIVACY_POLICY_URL, ad.getPrivacyPolicyUrl());
     }
 
     @Test
@@ -333,6 +336,8 @@ public class AdClientNativeAdTest {
         assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(ad.handleClickUrl(activity, ""));
         assertFalse(ad.handleClickUrl(activity, "ftp://example.com/file"));
+        assertTrue(ad.handleClickUrl(activity, "https://example.com/sale?off=50%"));
+        assertEquals("https://example.com/sale?off=50%", shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -2,6 +2,7 @@ package com.nordenor.android.sdk.synchronization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -65,6 +68,8 @@ public class AdClientSynchronizerTest {
             assertTrue(server.requests.isEmpty());
 
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+            CookieManager appCookies = new CookieManager();
+            CookieHandler.setDefault(appCookies);
             BeaconsSynchronizer.syncImpressionBeacons(app, u, bean);
             run(started());
             BeaconsSynchronizer.syncClickBeacons(app, u, bean);
@@ -81,7 +86,10 @@ public class AdClientSynchronizerTest {
                 assertEquals(AbstractAdClientView.getUserAgent(), r.headers.getFirst("User-Agent"));
             }
             assertTrue(ShadowLog.getLogsForTag("AdClientSDK").stream().anyMatch(l -> l.msg.contains("Error 404")));
+            // The embedding app's own cookie handler is still in place.
+            assertSame(appCookies, CookieHandler.getDefault());
         } finally {
+            CookieHandler.setDefault(null);
             Configuration.debug = false;
         }
     }

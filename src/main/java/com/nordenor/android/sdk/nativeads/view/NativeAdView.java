@@ -401,7 +401,7 @@ class NativeAdView extends RelativeLayout {
         titleView.setLines(1);
         // setLines(1) with END ellipsize keeps title and description to one row, so the margins
         // computed from adHeight stay predictable.
-        titleView.setGravity(RelativeLayout.CENTER_VERTICAL);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSizePx);
 
@@ -438,7 +438,7 @@ class NativeAdView extends RelativeLayout {
         descriptionTextLayoutParams.setMargins(0, 0, 0, mDescriptionTextMarginVerticalPx);
         descriptionView.setLayoutParams(descriptionTextLayoutParams);
         descriptionView.setLines(1);
-        descriptionView.setGravity(RelativeLayout.CENTER_VERTICAL);
+        descriptionView.setGravity(Gravity.CENTER_VERTICAL);
         descriptionView.setEllipsize(TextUtils.TruncateAt.END);
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDescriptionTextSizePx);
         descriptionView.setVisibility(VISIBLE);

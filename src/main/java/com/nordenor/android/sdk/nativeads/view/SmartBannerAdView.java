@@ -374,9 +374,9 @@ public class SmartBannerAdView extends ViewGroup {
 
                 String action = intent.getAction();
                 if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                    onScreenStateChanged(View.VISIBLE);
+                    onScreenStateChanged(View.SCREEN_STATE_ON);
                 } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                    onScreenStateChanged(View.GONE);
+                    onScreenStateChanged(View.SCREEN_STATE_OFF);
                 }
             }
         };
