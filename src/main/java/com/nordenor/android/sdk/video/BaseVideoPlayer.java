@@ -73,7 +73,7 @@ public abstract class BaseVideoPlayer implements PlayerStateListener {
 	@Override
 	public void onPlayerStateChanged(PlayerState state) {
 		// The listener runs inside this block, on whichever thread reported the change.
-		synchronized (this.state) {
+		synchronized (this) {
 			this.state = state;
 			if (listener != null){
 				listener.onPlayerStateChanged(state);

@@ -28,8 +28,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 
 /**
- * BaseVideoPlayer backed by ExoPlayer. Play, pause, seek, release and surface messages act only
- * while prepared is true.
+ * BaseVideoPlayer backed by ExoPlayer. Play, pause, seek and surface messages act only while
+ * prepared is true; release acts on any player built.
  */
 public class ExoPlayerWrapper extends BaseVideoPlayer
 		implements Player.EventListener {
@@ -78,6 +78,8 @@ public class ExoPlayerWrapper extends BaseVideoPlayer
 					new Renderer[]{videoRenderer, audioRenderer},
 					new DefaultTrackSelector(), new DefaultLoadControl(allocator));
 			player.addListener(this);
+			// Applies the volume set through setVolume before the player existed.
+			player.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, volume));
 
 			DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(appContext, userAgent);
 			ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
@@ -116,7 +118,7 @@ public class ExoPlayerWrapper extends BaseVideoPlayer
 	@Override
 	public void release() {
 		AdClientLog.d("AdClientSDK", "{ExoPlayerWrapper} [release]");
-		if (player != null && prepared) {
+		if (player != null) {
 			player.stop();
 			player.release();
 			// Nulled so later calls on the wrapper become no-ops.
@@ -183,7 +185,7 @@ public class ExoPlayerWrapper extends BaseVideoPlayer
 	@Override
 	public void setVolume(float vol) {
 		// Values outside 0..1 are ignored, and so is a repeat of the current value. Because volume
-		// starts at 0, a first call with audio disabled sends nothing.
+		// starts at 0, a first call with audio disabled sends nothing; prepare sends the stored value.
 		if (volume != vol && vol >= 0.0f && vol <= 1.0f) {
 			AdClientLog.d("AdClientSDK", "{ExoPlayerWrapper} [setAudio: " + vol + "]");
 			volume = vol;

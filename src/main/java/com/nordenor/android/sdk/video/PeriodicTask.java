@@ -18,8 +18,7 @@ public abstract class PeriodicTask implements Runnable {
 
     @Override
     public void run() {
-        // stop() only clears the flag. An already queued post still fires once, but skips onTick
-        // and does not reschedule.
+        // stop() clears the flag and drops the queued post, so a start right after it runs one loop.
         if (running) {
             onTick();
             handler.postDelayed(this, interval);
@@ -44,6 +43,7 @@ public abstract class PeriodicTask implements Runnable {
 
     public void stop() {
         running = false;
+        handler.removeCallbacks(this);
     }
 
     public abstract void onTick();

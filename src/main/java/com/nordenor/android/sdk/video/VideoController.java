@@ -118,6 +118,7 @@ public class VideoController implements AudioManager.OnAudioFocusChangeListener,
 
     public void destroy() {
         AdClientLog.d("AdClientSDK", "{VideoController}: [destroy]");
+        stopProgressTimer();
         clear(true);
     }
 
@@ -215,7 +216,8 @@ public class VideoController implements AudioManager.OnAudioFocusChangeListener,
     }
 
     /**
-     * This creates a new player on every call. If proxy setup throws, the original url is played
+     * This creates a new player on every call; the earlier one reports no more states here and is
+     * released after what is queued for it. If proxy setup throws, the original url is played
      * directly.
      */
     public void prepare(final Context context, final String url, final String userAgent) {
@@ -229,11 +231,15 @@ public class VideoController implements AudioManager.OnAudioFocusChangeListener,
         } catch (Throwable e) {
             AdClientLog.d("AdClientSDK", "Error of creating proxy", e);
         }
+        if (player != null) {
+            player.setListener(null);
+            getMessageQueue().enqueue(new ReleaseMessage(player));
+        }
         player = VideoPlayerFactory.createPlayer(context);
         player.setListener(this);
-        // The check uses the controller's last reported state, not the state of the player just
-        // created.
-        if (state != PlayerState.PREPARED && state != PlayerState.PREPARING) {
+        // The check uses the state of the player just created, not the controller's last reported
+        // state, which may be an earlier player's.
+        if (player.canPrepare()) {
             getMessageQueue().enqueue(new PrepareMessage(player, proxyUrl, userAgent));
         }
     }
@@ -287,6 +293,7 @@ public class VideoController implements AudioManager.OnAudioFocusChangeListener,
                 }
                 audioFocusGranted = false;
             }
+            audioFocusWanted = false;
             audioManager = null;
         }
         // IDLE and ERROR have already freed the player through clear, so there is nothing to

@@ -29,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 import com.nordenor.android.sdk.Configuration;
 import com.nordenor.android.sdk.managers.httpfacade.HttpFacadeURLConnection;
 import com.nordenor.android.sdk.nativeads.asset.AssetType;
@@ -449,6 +450,8 @@ public class AdClientNativeAdTest {
         assertEquals(AdClientMediaView.DisplayMode.PLAYING, field(mediaView, "mode"));
         VideoController player = VideoController.getInstance(ad.getId());
         assertFalse(field(player, "audioEnabled"));
+        MediaCodecAudioRenderer sound = field(field(player, "player"), "audioRenderer");
+        assertEquals(0f, sound.volume, 0);
         ImageView mute = field(mediaView, "muteControl");
         assertEquals(View.VISIBLE, mute.getVisibility());
         assertEquals(0xFF9E9E9E, ((ShapeDrawable) mute.getDrawable()).getPaint().getColor());

@@ -2,9 +2,13 @@ package com.nordenor.android.sdk.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -23,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +118,53 @@ public class VideoControllerTest {
         controller.seekTo(2960);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.isEnded());
+    }
+
+    @Test
+    public void aNewPrepareReleasesTheEarlierPlayerAndPreparesItsOwnFocusIsAskedAgainAfterAReleaseAndDestroyStopsTheTimer() throws Exception {
+        Configuration.debug = true;
+        Configuration.preferMediaPlayer = true;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        VideoController controller = VideoController.getInstance(503);
+        controller.prepare(app, "http://127.0.0.1:9/a.mp4", "ua");
+        shadowOf(Looper.getMainLooper()).idle();
+        Field player = VideoController.class.getDeclaredField("player");
+        player.setAccessible(true);
+        BaseVideoPlayer first = (BaseVideoPlayer) player.get(controller);
+        assertEquals(PlayerState.PREPARED, first.getState());
+        controller.prepare(app, "http://127.0.0.1:9/b.mp4", "ua");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.IDLE, first.getState());
+        assertTrue(controller.isPrepared());
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        controller.setAudioFocus(true);
+        Object asked = shadowOf(audio).getLastAudioFocusRequest();
+        controller.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.prepare(app, "http://127.0.0.1:9/b.mp4", "ua");
+        controller.setAudioFocus(true);
+        assertNotSame(asked, shadowOf(audio).getLastAudioFocusRequest());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aReleaseWhileTheExoPlayerLoadsStopsIt() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            VideoController controller = VideoController.getInstance(504);
+            controller.prepare(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + silent.getLocalPort() + "/v.mp4", "ua");
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.release();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(-1, controller.getCurrentPosition());
+        }
     }
 
     @Test
