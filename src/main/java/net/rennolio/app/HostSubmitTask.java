@@ -85,6 +85,10 @@ public class HostSubmitTask extends AsyncTask<Activity, String, String>
                     Toast.makeText(VpnHelper.appContext, error, Toast.LENGTH_LONG).show();
                 }
             }
+            else if (jsonResponse.has("error"))
+            {
+                Toast.makeText(VpnHelper.appContext, jsonResponse.getString("error"), Toast.LENGTH_LONG).show();
+            }
             else
             {
                 Toast.makeText(VpnHelper.appContext, "Host submitted for approval", Toast.LENGTH_SHORT).show();

@@ -88,6 +88,10 @@ public class VoteTask extends AsyncTask<Activity, String, String>
                     Toast.makeText(VpnHelper.appContext, error, Toast.LENGTH_LONG).show();
                 }
             }
+            else if (jsonResponse.has("error"))
+            {
+                Toast.makeText(VpnHelper.appContext, jsonResponse.getString("error"), Toast.LENGTH_LONG).show();
+            }
             else
             {
                 Toast.makeText(VpnHelper.appContext, "Vote submitted successfully.", Toast.LENGTH_SHORT).show();

@@ -117,7 +117,7 @@ public class VpnHelper
 
         // Get a dynamic VPN proxy host
         proxyHost = VpnHelper.requestProxyHost();
-        if (proxyHost != null && proxyHost != "")
+        if (proxyHost != null && !proxyHost.isEmpty())
         {
             Socket clientSocket = new Socket();
             DebugLog.log("ExampleNET-Proxy", "Connecting to Proxy...");

@@ -24,7 +24,7 @@ public class ProxyServer implements Runnable {
    private final List<ProxyConnection> connections = new CopyOnWriteArrayList<>();
    private final ProxyParams params;
    private ServerSocket serverSocket;
-   private boolean running = true;
+   private volatile boolean running = true;
 
    private Thread thread = null;
 
@@ -56,8 +56,8 @@ public class ProxyServer implements Runnable {
                // Only the part of MainActivity.host before the first colon is passed on, e.g.
                // "a.example:443" gives "a.example".
                ProxyConnection connection = new ProxyConnection(this.params,clientSocket, MainActivity.host.split(":")[0],this);
-               connection.start();
                this.connections.add(connection);
+               connection.start();
             } catch (SocketException e) {
                Log.d("proxy","socket accept error.");
             }

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
  * Appends each chunk to the in-memory buffer in the order received.
  */
 public class ByteArraySink implements DataSink {
-   private ByteArrayOutputStream buffer;
+   private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
    public ByteArraySink() {
    }
