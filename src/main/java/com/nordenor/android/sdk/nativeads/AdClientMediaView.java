@@ -136,7 +136,7 @@ public class AdClientMediaView extends FrameLayout {
         }
 
         @Override
-        public void setAlpha(int i) {
+        public void setAlpha(int alpha) {
         }
 
         @Override
@@ -462,9 +462,9 @@ public class AdClientMediaView extends FrameLayout {
 
         final int secondsLeft = (int) (durationInSec - progressInSec);
 
-        final float tenthsOfPercentPlayed = (float) progress / (float) duration * 100f;
+        final float percentPlayed = (float) progress / (float) duration * 100f;
         // progress bar starts full when playback started and ends empty at the end
-        final float percentLeft = 100 - tenthsOfPercentPlayed;
+        final float percentLeft = 100 - percentPlayed;
 
         circularProgress.setProgress(percentLeft);
         progressText.setText(String.valueOf(secondsLeft));

@@ -86,7 +86,7 @@ public class AdClientNativeAd {
     private ReportStore reportStore = new ReportStore();
 
     private AdConfigLoader paramParser;
-    private StringBuilder logBuilder;
+    private StringBuilder requestUrlBuilder;
     private LocationWatcher2 locationWatcher;
 
     private AdClientBaseRenderer renderer;
@@ -204,7 +204,7 @@ public class AdClientNativeAd {
     /**
      * Callback for clicks on the media view and for video playback events.
      */
-    private VideoStateTracker mediaCallback2 = new VideoStateTracker() {
+    private VideoStateTracker internalMediaCallback = new VideoStateTracker() {
         @Override
         public void onAdClicked() {
             performClick();
@@ -421,7 +421,7 @@ public class AdClientNativeAd {
         this.configuration = config;
         if (AdConfigLoader.isAvailable(context)) {
             this.paramParser = new AdConfigLoader(context, Util.ADS_API_NATIVE, 0).withParams(config);
-            applyViewBackground();
+            checkConfiguration();
         } else {
             AdClientLog.e("AdClientSDK", "Error in configuration.", null);
         }
@@ -434,7 +434,7 @@ public class AdClientNativeAd {
     /**
      * Checks that a configuration is present and logs the configured ViewBackground parameter.
      */
-    private boolean applyViewBackground() {
+    private boolean checkConfiguration() {
         Map<ParamsType, Object> params = paramParser.getParams();
         if (params == null) {
             AdClientLog.e("AdClientSDK", "No configuration found", null);
@@ -486,7 +486,7 @@ public class AdClientNativeAd {
      * Ad data retrieving
      */
 
-    void openClickUrl(String url) {
+    void setClickUrl(String url) {
         if(pendingAdData != null){
             pendingAdData.setClickUrl(url);
         }
@@ -637,7 +637,7 @@ public class AdClientNativeAd {
             if (paramParser == null) {
                 AdClientLog.d("AdClientSDK", "Initializing parameters");
                 this.paramParser = new AdConfigLoader(null, context, Util.ADS_API_NATIVE, 0);
-                if (!applyViewBackground()) {
+                if (!checkConfiguration()) {
                     handleLoadError(context, 6, "No configuration found", null, true);
                     return;
                 }
@@ -648,8 +648,8 @@ public class AdClientNativeAd {
             }
 
             // The request URL is rebuilt on every load from the server URL and the current query.
-            this.logBuilder = new StringBuilder(Util.getBaseUrl(paramParser.getParams().get(ParamsType.AD_SERVER_URL), Util.ADS_API_NATIVE, true));
-            logBuilder.append(paramParser.buildQuery(null, null));
+            this.requestUrlBuilder = new StringBuilder(Util.getBaseUrl(paramParser.getParams().get(ParamsType.AD_SERVER_URL), Util.ADS_API_NATIVE, true));
+            requestUrlBuilder.append(paramParser.buildQuery(null, null));
 
 
             // Any running loader is cancelled so only one request is in flight.
@@ -825,7 +825,7 @@ public class AdClientNativeAd {
             }
             actionReceiver = null;
         }
-        mediaCallback2.resetState();
+        internalMediaCallback.resetState();
         if (mediaController != null) {
             mediaController.setInternalCallback(null);
             mediaController.onDestroy();
@@ -863,8 +863,8 @@ public class AdClientNativeAd {
         this.renderer = renderer;
     }
 
-    public View getView(Activity parent) {
-        return getView(parent, null);
+    public View getView(Activity activity) {
+        return getView(activity, null);
     }
 
     /**
@@ -965,7 +965,7 @@ public class AdClientNativeAd {
         if (mediaController == null) {
             mediaController = new MediaViewController(root.getContext(), id);
         }
-        mediaController.setInternalCallback(mediaCallback2);
+        mediaController.setInternalCallback(internalMediaCallback);
         mediaController.render(viewRefreshed, root, getVideoUrl(), getTextAsset(AssetType.CALL_TO_ACTION_TEXT));
     }
 
@@ -1091,15 +1091,13 @@ public class AdClientNativeAd {
     }
 
     private String buildRequestUrl() {
-        String req;
         String loc = "";
         if (locationWatcher != null) {
             loc = locationWatcher.getLocationParams();
         }
         // Layout: base request, then location parameters, then the stored report, then "&rptd=1"
         // only when that report is non-empty.
-        req = getRequestUrl() + loc + getReportStore().getReport(getParamsKey()) + buildReportParam();
-        return req;
+        return getRequestUrl() + loc + getReportStore().getReport(getParamsKey()) + buildReportParam();
     }
 
     private String buildReportParam() {
@@ -1119,7 +1117,7 @@ public class AdClientNativeAd {
     }
 
     private StringBuilder getRequestUrl() {
-        return logBuilder;
+        return requestUrlBuilder;
     }
 
     public UserAgent getUserAgent() {
@@ -1322,7 +1320,7 @@ public class AdClientNativeAd {
                 // applyRefreshedAd posts no listener call.
                 if (refreshing) {
                     // a refreshed ad replaces the current one only when no video is playing
-                    if (!mediaCallback2.isActive() || mediaCallback2.isActive() && mediaCallback2.isCompleted()) {
+                    if (!internalMediaCallback.isActive() || internalMediaCallback.isActive() && internalMediaCallback.isCompleted()) {
                         applyRefreshedAd();
 
                         postRunnableInUIThread(new Runnable() {
@@ -1383,7 +1381,7 @@ public class AdClientNativeAd {
     private synchronized void applyRefreshedAd() {
         if (!loadingInProgress && pendingAdData != null) {
             viewRefreshed = true;
-            mediaCallback2.resetState();
+            internalMediaCallback.resetState();
             if (adData != null) {
                 adData.releaseAssets();
                 adData = null;
@@ -1466,7 +1464,7 @@ public class AdClientNativeAd {
     }
 
     VideoStateTracker getMediaCallback() {
-        return mediaCallback2;
+        return internalMediaCallback;
     }
 
     /**
@@ -1486,19 +1484,19 @@ public class AdClientNativeAd {
                 } else if ("com.nordenor.android.sdk.ACTION_ON_VIDEO_START".equals(intent.getAction())) {
                     // Start is forwarded only when not already playing. onVideoStart fires only on
                     // the first start, and later starts report progress only.
-                    if (mediaCallback2 != null && !mediaCallback2.isPlaying()) {
-                        if (!mediaCallback2.isActive()) {
-                            mediaCallback2.onVideoStart();
+                    if (internalMediaCallback != null && !internalMediaCallback.isPlaying()) {
+                        if (!internalMediaCallback.isActive()) {
+                            internalMediaCallback.onVideoStart();
                         }
-                        mediaCallback2.onPlayProgress(intent.getIntExtra("ARG_POSITION", 0));
+                        internalMediaCallback.onPlayProgress(intent.getIntExtra("ARG_POSITION", 0));
                     }
                 } else if ("com.nordenor.android.sdk.ACTION_ON_VIDEO_PAUSE".equals(intent.getAction())) {
-                    if (mediaCallback2 != null && !mediaCallback2.isCompleted()) {
-                        mediaCallback2.onPauseProgress(intent.getIntExtra("ARG_POSITION", 0));
+                    if (internalMediaCallback != null && !internalMediaCallback.isCompleted()) {
+                        internalMediaCallback.onPauseProgress(intent.getIntExtra("ARG_POSITION", 0));
                     }
                 } else if ("com.nordenor.android.sdk.ACTION_ON_VIDEO_END".equals(intent.getAction())) {
-                    if (mediaCallback2 != null && !mediaCallback2.isCompleted()) {
-                        mediaCallback2.onVideoCompleted();
+                    if (internalMediaCallback != null && !internalMediaCallback.isCompleted()) {
+                        internalMediaCallback.onVideoCompleted();
                     }
                 }
             }

@@ -109,7 +109,7 @@ public class AdClientNativeAdRenderer extends AdClientBaseRenderer<AdClientNativ
         if (adViewsByAd.get(adClientNativeAd) != null) {
             View v = adViewsByAd.get(adClientNativeAd).get();
             if (v != null && viewHolders.get(v) != null) {
-                NativeAdViewHolder removed = viewHolders.remove(v);
+                viewHolders.remove(v);
             }
         }
         adViewsByAd.remove(adClientNativeAd);
@@ -488,8 +488,8 @@ public class AdClientNativeAdRenderer extends AdClientBaseRenderer<AdClientNativ
 
         List<View> views = findViewsByTypes(view, excludingIds);
         if (views != null) {
-            for (View view1 : views) {
-                view1.setOnClickListener(null);
+            for (View boundView : views) {
+                boundView.setOnClickListener(null);
             }
         }
     }
@@ -597,9 +597,9 @@ public class AdClientNativeAdRenderer extends AdClientBaseRenderer<AdClientNativ
                 if (null != actualNativeView) {
                     if (swapMargins) {
                         FrameLayout.LayoutParams actualViewParams = (FrameLayout.LayoutParams) actualNativeView.getLayoutParams();
-                        FrameLayout.LayoutParams googleNativeViewParams = (FrameLayout.LayoutParams) adNetworkAdView.getLayoutParams();
-                        actualViewParams.setMargins(googleNativeViewParams.leftMargin, googleNativeViewParams.topMargin,
-                                googleNativeViewParams.rightMargin, googleNativeViewParams.bottomMargin);
+                        FrameLayout.LayoutParams adNetworkAdViewParams = (FrameLayout.LayoutParams) adNetworkAdView.getLayoutParams();
+                        actualViewParams.setMargins(adNetworkAdViewParams.leftMargin, adNetworkAdViewParams.topMargin,
+                                adNetworkAdViewParams.rightMargin, adNetworkAdViewParams.bottomMargin);
                     }
                     ((ViewGroup) adNetworkAdView).removeView(actualNativeView);
                     outerView.addView(actualNativeView, index);

@@ -121,7 +121,7 @@ class AdLoader extends Thread {
                 JSONObject v = videos.getJSONObject(i);
                 nativeAd.addVideoAsset(new VideoAsset(v.getString("url"), v.optInt("width"), v.optInt("height")));
             }
-            nativeAd.openClickUrl(ad.optString("clickUrl", null));
+            nativeAd.setClickUrl(ad.optString("clickUrl", null));
 
             String network = ad.optString("network", null);
             if (network != null) {

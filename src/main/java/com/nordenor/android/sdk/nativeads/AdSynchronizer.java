@@ -62,16 +62,16 @@ public abstract class AdSynchronizer {
      *
      * @param context The context used for the request
      * @param sourceAd AdClientNativeAd to record the load
-     * @param isNativeSdk Synchronizing Ad loading
+     * @param isSucceeded Synchronizing Ad loading
      */
-    public void syncLoad(Context context, AdClientNativeAd sourceAd, boolean isNativeSdk) {
+    public void syncLoad(Context context, AdClientNativeAd sourceAd, boolean isSucceeded) {
         // Same guard as the impression path: no load is forwarded for a missing or destroyed ad.
         if (sourceAd == null || sourceAd.isDestroyed() || context == null) {
             AdClientLog.w("AdClientSDK", "No source ad found. Aborting loading synchronization", null);
             return;
         }
 
-        sourceAd.handleAdLoaded(context, null, isNativeSdk);
+        sourceAd.handleAdLoaded(context, null, isSucceeded);
     }
 
     public void reportDefaultFailure(Context context, AdClientNativeAd sourceAd) {

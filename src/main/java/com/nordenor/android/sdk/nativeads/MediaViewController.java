@@ -30,12 +30,12 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
     private long adId;
     private String videoUrl;
     private String userAgent;
-    private String adTitle;
+    private String callToActionText;
     private PlayerState playerState;
     private VideoState videoState;
 
     private AtomicBoolean surfaceAvailable = new AtomicBoolean();
-    private boolean focusRequested;
+    private boolean listenersAttached;
     private boolean destroyed;
     private boolean inFullscreen = false;
     private boolean paused;
@@ -127,7 +127,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
         destroyed = true;
         // Completion is reported on destroy only if playback had been attached. The tracker check
         // in notifyVideoCompleted keeps it from firing twice.
-        if (videoPresent && focusRequested) {
+        if (videoPresent && listenersAttached) {
             notifyVideoCompleted();
         }
         // Must run before the player and view are cleared, because it uses both.
@@ -165,7 +165,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
         this.internalCallback = clientMediaControllerInternalCallback;
     }
 
-    void render(boolean isFirstRender, AdClientMediaView mediaView, String data, String callToActionText) {
+    void render(boolean isFirstRender, AdClientMediaView mediaView, String videoUrl, String callToActionText) {
         AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [render] ");
         // Clearing destroyed allows a controller to be rendered again after onDestroy.
         destroyed = false;
@@ -177,9 +177,9 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
 
         playerState = PlayerState.IDLE;
 
-        this.videoUrl = data;
+        this.videoUrl = videoUrl;
         this.userAgent = UserAgentUtil.getUserAgent(mediaView.getContext(), true);
-        this.adTitle = callToActionText;
+        this.callToActionText = callToActionText;
 
         // A null or empty URL falls back to image or network-view mode.
         this.videoPresent = videoUrl != null && videoUrl.length() > 0;
@@ -231,7 +231,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
            public void onClick(View v) {
                // A click opens the fullscreen activity unless it is already showing.
                if (!inFullscreen) {
-                   launchVideoActivity(mediaView.getContext(), adId, videoUrl, adTitle);
+                   launchVideoActivity(mediaView.getContext(), adId, videoUrl, callToActionText);
                }
            }
        });
@@ -259,7 +259,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                refreshVideoState();
            }
        });
-       mediaView.setCallToActionText(adTitle);
+       mediaView.setCallToActionText(callToActionText);
        mediaView.setCallToActionClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
@@ -370,11 +370,11 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                 mediaPlayer.prepare(mediaView.getContext(), videoUrl, userAgent);
             } else {
                 if (mediaPlayer.isPrepared()) {
-                    // focusRequested marks that the focus listener, progress listener and texture
+                    // listenersAttached marks that the focus listener, progress listener and texture
                     // are attached. prepareToLeaveView detaches them and clears the flag, so they
                     // are attached once per show/leave cycle.
-                    if (!focusRequested) {
-                        focusRequested = true;
+                    if (!listenersAttached) {
+                        listenersAttached = true;
 
                         mediaPlayer.setFocusListener(this);
                         mediaPlayer.setProgressListener(this);
@@ -403,11 +403,11 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
      */
     private synchronized void prepareToLeaveView(boolean keepVideoController) {
         AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [prepareToLeaveView, keepVC: " + keepVideoController + "] -- ");
-        if (focusRequested) {
+        if (listenersAttached) {
             AdClientLog.d("AdClientSDK", "{AdClientMediaViewController} [prepareToLeaveView, keepVC: " + keepVideoController + "] ");
             // Clearing this lets the next onSurfaceTextureAvailable run its setup again.
             surfaceAvailable.set(false);
-            focusRequested = false;
+            listenersAttached = false;
 
             mediaPlayer.setProgressListener(null);
             mediaPlayer.setAudioEnabled(false);
@@ -621,9 +621,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                                 // Pause progress is reported only for inline playback, not while
                                 // the fullscreen activity is showing.
                                 if (!inFullscreen) {
-                                    long position = mediaPlayer.getCurrentPosition();
-                                    long duration = mediaPlayer.getDuration();
-                                    reportFullscreenPlayback(position, duration);
+                                    reportPauseProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
                                 }
                                 break;
                             }
@@ -632,9 +630,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
                                 mediaView.setMode(AdClientMediaView.DisplayMode.PLAYING);
                                 mediaView.setMuteState(videoState == VideoState.PLAYING ? AdClientMediaView.MuteState.UNMUTED : AdClientMediaView.MuteState.MUTED);
 
-                                long position = mediaPlayer.getCurrentPosition();
-                                long duration = mediaPlayer.getDuration();
-                                reportPlayback(position, duration);
+                                reportPlayback(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
                                 break;
                             }
                             case ENDED: {
@@ -656,7 +652,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
      */
     public synchronized void runOnMainThread(Runnable action) {
         boolean isMainThread;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isMainThread = Looper.getMainLooper().isCurrentThread();
         } else {
             isMainThread = (Thread.currentThread() == Looper.getMainLooper().getThread());
@@ -685,7 +681,7 @@ class MediaViewController implements AudioManager.OnAudioFocusChangeListener, Te
         }
     }
 
-    private synchronized void reportFullscreenPlayback(long position, long duration) {
+    private synchronized void reportPauseProgress(long position, long duration) {
         if (mediaPlayer != null) {
             if (position >= 0 && duration > 0 && internalCallback != null && internalCallback.isPlaying()) {
                 internalCallback.onPauseProgress(duration > 0 ? calculatePercentViewed(position, duration) : 0);

@@ -43,12 +43,12 @@ public abstract class NativeAdSynchronizer {
 		AdClientLog.d(LOG_TAG, "(" + adType.name() + ")Informing server for successful...");
 	}
 
-	public void onLoaded(final Context context, final AdClientNativeAd adClientAd, final boolean fromCache) {
+	public void onLoaded(final Context context, final AdClientNativeAd adClientAd, final boolean isSucceeded) {
 		if (adClientAd == null || adClientAd.isDestroyed() || context == null) {
 			AdClientLog.w(LOG_TAG, "No source ad found. Aborting loading synchronization", null);
 			return;
 		}
-		adClientAd.handleAdLoaded(context, null, fromCache);
+		adClientAd.handleAdLoaded(context, null, isSucceeded);
 	}
 
 	public void onFailed(final Context context, final AdClientNativeAd adClientAd) {

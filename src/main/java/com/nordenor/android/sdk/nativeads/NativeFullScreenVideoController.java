@@ -59,9 +59,9 @@ public class NativeFullScreenVideoController extends VideoPresenter
 	 * Set by the close control or a back press. The next idle, paused, ended or error state, or a
 	 * stop with nothing attached, then closes the screen and clears the flag.
 	 */
-	private boolean closed = false;
+	private boolean closeRequested = false;
 
-	private final String data;
+	private final String videoUrl;
 	private final String ctaText;
 	private final String userAgent;
 	private final long objectId;
@@ -73,15 +73,15 @@ public class NativeFullScreenVideoController extends VideoPresenter
 	private NativeFullScreenVideoController(@NonNull Context context,
 	                                        @NonNull Bundle intentExtras,
 	                                        @NonNull Bundle savedInstanceState,
-	                                        @NonNull VideoControllerListener baseVideoViewControllerListener,
+	                                        @NonNull VideoControllerListener listener,
 	                                        @NonNull final AdClientNativeFullScreenVideoView fullScreenVideoView) {
-		super(context, null, baseVideoViewControllerListener);
+		super(context, null, listener);
 		videoView = fullScreenVideoView;
 
 		userAgent = UserAgentUtil.getUserAgent(context, true);
 
 		objectId = intentExtras.getLong("ARG_OBJECT_ID");
-		data = intentExtras.getString("ARG_DATA");
+		videoUrl = intentExtras.getString("ARG_DATA");
 		ctaText = intentExtras.getString("ARG_CALL_TO_ACTION_TEXT");
 
 		// The player is looked up by object id, so its prepared state and seek position come from
@@ -94,8 +94,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 	public NativeFullScreenVideoController(@NonNull Context context,
 	                                       @NonNull Bundle intentExtras,
 	                                       @NonNull Bundle savedInstanceState,
-	                                       @NonNull VideoControllerListener baseVideoViewControllerListener) {
-		this(context, intentExtras, savedInstanceState, baseVideoViewControllerListener,
+	                                       @NonNull VideoControllerListener listener) {
+		this(context, intentExtras, savedInstanceState, listener,
 				new AdClientNativeFullScreenVideoView(context));
 	}
 
@@ -132,8 +132,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 		videoView.setCloseControlListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!closed) {
-					closed = true;
+				if (!closeRequested) {
+					closeRequested = true;
 					stopPlayback(true);
 				}
 			}
@@ -151,11 +151,9 @@ public class NativeFullScreenVideoController extends VideoPresenter
 				getContext().sendBroadcast(clickIntent);
 			}
 		});
-		final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
+		videoView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT
-		);
-		videoView.setLayoutParams(lp);
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		getListener().onSetContentView(videoView);
 	}
@@ -165,7 +163,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 		AdClientLog.d("AdClientSDK", "{AdClientNativeFullScreenVideoViewController} [onResume] ", null);
 
 		// Any close requested before the pause is dropped on resume.
-		closed = false;
+		closeRequested = false;
 		paused = false;
 		if (cachedFrame != null) {
 			videoView.setCachedVideoFrame(videoPlayer.getDrawable());
@@ -196,13 +194,13 @@ public class NativeFullScreenVideoController extends VideoPresenter
 		if (!paused) {
 			// After a close request, the screen closes only once the player reaches a non-playing
 			// state.
-			if (closed &&
+			if (closeRequested &&
 					(state == PlayerState.PAUSED
 							|| state == PlayerState.IDLE
 							|| state == PlayerState.ENDED
 							|| state == PlayerState.ERROR)
 					) {
-				closed = false;
+				closeRequested = false;
 				getListener().close();
 			} else {
 				playerState = state;
@@ -219,8 +217,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 	@Override
 	protected void handleBackPress() {
 		AdClientLog.d("AdClientSDK", "{AdClientNativeFullScreenVideoViewController} [onBackPressed] ", null);
-		if (!closed) {
-			closed = true;
+		if (!closeRequested) {
+			closeRequested = true;
 			stopPlayback(true);
 		}
 	}
@@ -229,7 +227,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		// Only the first availability counts until the surface is destroyed or playback stops, and
 		// none counts after a close. The state update runs 500 ms later.
-		if (!surfaceReady && !closed) {
+		if (!surfaceReady && !closeRequested) {
 			surfaceReady = true;
 			AdClientLog.d("AdClientSDK", "{AdClientNativeFullScreenVideoViewController} [onSurfaceTextureAvailable] ", null);
 			videoView.postDelayed(new Runnable() {
@@ -252,7 +250,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 		surfaceReady = false;
 		surfaceTexture.release();
 		// When closing, the shared player is only paused; otherwise it is released.
-		stopPlayback(closed);
+		stopPlayback(closeRequested);
 		return true;
 	}
 
@@ -295,8 +293,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 			return;
 		}
 		loadPending = false;
-		if (videoPlayer.isNeedToPrepare(data)) {
-			videoPlayer.prepare(getContext(), data, userAgent);
+		if (videoPlayer.isNeedToPrepare(videoUrl)) {
+			videoPlayer.prepare(getContext(), videoUrl, userAgent);
 		} else if (videoPlayer.isPrepared()) {
 			if (!listenersAttached) {
 				listenersAttached = true;
@@ -335,8 +333,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 			} else {
 				videoPlayer.release();
 			}
-		} else if (closed) {
-			closed = false;
+		} else if (closeRequested) {
+			closeRequested = false;
 			getListener().close();
 		}
 	}
@@ -357,7 +355,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 			stopPlayback(false);
 		} else if (paused) {
 			setVideoState(VideoState.PAUSED);
-			stopPlayback(closed);
+			stopPlayback(closeRequested);
 		} else {
 			switch (playerState) {
 				case IDLE:
@@ -387,7 +385,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 				case PAUSED:
 					if (paused) {
 						setVideoState(VideoState.PAUSED);
-						stopPlayback(closed);
+						stopPlayback(closeRequested);
 					} else {
 						setVideoState(VideoState.LOADING);
 						startPlayback();
@@ -396,7 +394,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 				case STARTED:
 					if (muted) {
 						setVideoState(VideoState.PAUSED);
-						stopPlayback(closed);
+						stopPlayback(closeRequested);
 					} else {
 						setVideoState(VideoState.PLAYING);
 						muted = false;
@@ -431,9 +429,7 @@ public class NativeFullScreenVideoController extends VideoPresenter
 					switch (newVideoState) {
 						case PLAYING:
 							videoView.setMode(AdClientNativeFullScreenVideoView.Mode.PLAYING);
-							final long startCurrentPosition = videoPlayer.getCurrentPosition();
-							final long startDuration = videoPlayer.getDuration();
-							sendVideoStartBroadcast(startCurrentPosition, startDuration);
+							sendVideoStartBroadcast(videoPlayer.getCurrentPosition(), videoPlayer.getDuration());
 							break;
 						case LOADING:
 							videoView.setMode(AdClientNativeFullScreenVideoView.Mode.LOADING);
@@ -447,10 +443,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 								videoView.setCachedVideoFrame(videoPlayer.getDrawable());
 							}
 							// A pause caused by closing sends no pause report.
-							if (!closed) {
-								final long pauseCurrentPosition = videoPlayer.getCurrentPosition();
-								final long pauseDuration = videoPlayer.getDuration();
-								sendVideoPauseBroadcast(pauseCurrentPosition, pauseDuration);
+							if (!closeRequested) {
+								sendVideoPauseBroadcast(videoPlayer.getCurrentPosition(), videoPlayer.getDuration());
 							}
 							break;
 						case ENDED:
@@ -533,8 +527,8 @@ public class NativeFullScreenVideoController extends VideoPresenter
 	/**
 	 * Rounds up, so 1500 of 4000 ms gives 37.5, reported as 38.
 	 */
-	private int computePercentViewed(final long mCurrentPosition, final long mDuration) {
-		return (int) Math.ceil((double) mCurrentPosition / mDuration * 100f);
+	private int computePercentViewed(final long currentPosition, final long duration) {
+		return (int) Math.ceil((double) currentPosition / duration * 100f);
 	}
 
 	private enum VideoState {

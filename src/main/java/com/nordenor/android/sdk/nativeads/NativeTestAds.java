@@ -154,21 +154,21 @@ public final class NativeTestAds {
      * flags. The strings are shared constants, so a repeated index hands back the same instance.
      */
     static String getRandomTestAd() {
-        String[] arr;
+        String[] ads;
         // Only the single-flag cases pick a dedicated set. Both flags set, and also both cleared,
         // fall through to mixedAds. Turning both flags off does not stop test ads; only isTestMode
         // decides that.
         if (Configuration.testAdsVideos && !Configuration.testAdsImages) {
-            arr = videoAds;
+            ads = videoAds;
         } else if (!Configuration.testAdsVideos && Configuration.testAdsImages) {
-            arr = imageAds;
+            ads = imageAds;
         } else {
-            arr = mixedAds;
+            ads = mixedAds;
         }
         // nextInt(n) returns 0 to n-1, so every entry can be picked. For mixedAds that is 0 to 5,
         // each with about a 1/6 chance. An empty array would make nextInt throw
         // IllegalArgumentException.
-        int rnd = new Random().nextInt(arr.length);
-        return arr[rnd];
+        int rnd = new Random().nextInt(ads.length);
+        return ads[rnd];
     }
 }

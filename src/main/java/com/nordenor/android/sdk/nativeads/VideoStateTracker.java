@@ -69,7 +69,7 @@ abstract class VideoStateTracker implements VideoPlaybackListener {
 	/**
 	 * Progress ticks go through onVideoPlay, so the first tick after a pause also sets resumed.
 	 */
-	public void onPlayProgress(int position) {
+	public void onPlayProgress(int percentViewed) {
 		onVideoPlay();
 	}
 
@@ -82,7 +82,7 @@ abstract class VideoStateTracker implements VideoPlaybackListener {
 		failed = false;
 	}
 
-	public void onPauseProgress(int position) {
+	public void onPauseProgress(int percentViewed) {
 		onVideoPause();
 	}
 

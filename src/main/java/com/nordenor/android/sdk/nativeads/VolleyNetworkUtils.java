@@ -29,7 +29,7 @@ public class VolleyNetworkUtils {
      * Volatile fields with double-checked locking, so a thread that reads a non-null field sees a
      * fully built instance.
      */
-    private static volatile VolleyRequestQueue requestQueue2;
+    private static volatile VolleyRequestQueue requestQueue;
     private static volatile ImageLoader imageLoader;
     private static volatile LruCache<String, Bitmap> imageCache;
 
@@ -37,10 +37,10 @@ public class VolleyNetworkUtils {
     public static VolleyRequestQueue getRequestQueue(@NonNull Context context) {
         // The volatile field is read once into a local, so the fast path does only one volatile
         // read.
-        VolleyRequestQueue rq = requestQueue2;
+        VolleyRequestQueue rq = requestQueue;
         if (rq == null) {
             synchronized (VolleyNetworkUtils.class) {
-                rq = requestQueue2;
+                rq = requestQueue;
                 if (rq == null) {
                     Network network = new BasicNetwork(new HurlStack());
 
@@ -50,7 +50,7 @@ public class VolleyNetworkUtils {
                     long cacheLimit = CacheSizing.calculateDiskCacheSize(volleyCacheDir, 10485760L);
                     Cache cache = new DiskBasedCache(volleyCacheDir, (int) cacheLimit); //castig forces coverting long to int
                     rq = new VolleyRequestQueue(cache, network);
-                    requestQueue2 = rq;
+                    requestQueue = rq;
                     rq.start();
                 }
             }
@@ -70,13 +70,13 @@ public class VolleyNetworkUtils {
                     final LruCache<String, Bitmap> bitmapCache = getImageCache(context);
                     il = new ImageLoader(queue, new ImageLoader.ImageCache() {
                         @Override
-                        public Bitmap getBitmap(String s) {
-                            Bitmap cacheBmp = bitmapCache.get(s);
-                            if (cacheBmp == null && s.contains("file://")) {
-                            	String path = s.substring(s.indexOf("file://") + 7);
+                        public Bitmap getBitmap(String url) {
+                            Bitmap cacheBmp = bitmapCache.get(url);
+                            if (cacheBmp == null && url.contains("file://")) {
+                            	String path = url.substring(url.indexOf("file://") + 7);
                             	cacheBmp = BitmapFactory.decodeFile(path);
-                                if (cacheBmp != null && s != null) {
-                                    bitmapCache.put(s, cacheBmp);
+                                if (cacheBmp != null && url != null) {
+                                    bitmapCache.put(url, cacheBmp);
                                 }
                             }
                             // Returning null makes ImageLoader fetch the image through the request
@@ -85,8 +85,8 @@ public class VolleyNetworkUtils {
                         }
 
                         @Override
-                        public void putBitmap(String s, Bitmap bitmap) {
-                            bitmapCache.put(s, bitmap);
+                        public void putBitmap(String url, Bitmap bitmap) {
+                            bitmapCache.put(url, bitmap);
                         }
                     });
                     imageLoader = il;

@@ -12,7 +12,7 @@ public class VisibilityUtil
      * True only when one side is VISIBLE and the other is not. A change between INVISIBLE and GONE
      * gives false.
      */
-    public static boolean differsByZero(int oldVisibility, int newVisibility) {
+    public static boolean hasVisibilityChanged(int oldVisibility, int newVisibility) {
         return isVisible(oldVisibility) != isVisible(newVisibility);
     }
 }

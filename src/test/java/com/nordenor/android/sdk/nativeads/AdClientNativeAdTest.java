@@ -91,7 +91,7 @@ public class AdClientNativeAdTest {
         store.setAccessible(true);
         store.set(null, null);
         // So are Volley's queue and loader, whose deliveries went to this test's main looper.
-        for (String name : new String[]{"requestQueue2", "imageLoader", "imageCache"}) {
+        for (String name : new String[]{"requestQueue", "imageLoader", "imageCache"}) {
             Field field = VolleyNetworkUtils.class.getDeclaredField(name);
             field.setAccessible(true);
             if (field.get(null) instanceof RequestQueue) {

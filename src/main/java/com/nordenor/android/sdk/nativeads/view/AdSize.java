@@ -142,12 +142,12 @@ public enum AdSize {
      */
     private int getOrientation(Context context) {
         int result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
             boolean isNaturalPortrait = DeviceUtil.getNaturalOrientation(context) == Configuration.ORIENTATION_PORTRAIT;
 
             if (isNaturalPortrait) {
-                if (rotation == 0 || rotation == 2) {
+                if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                     result = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
                 } else {
                     result = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;

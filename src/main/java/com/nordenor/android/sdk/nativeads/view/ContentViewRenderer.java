@@ -8,17 +8,17 @@ import android.widget.FrameLayout;
 import com.nordenor.android.sdk.nativeads.AdClientNativeAdRenderer;
 
 class ContentViewRenderer extends AdClientNativeAdRenderer {
-    private ContentViewBinder binder2;
+    private ContentViewBinder contentViewBinder;
 
     ContentViewRenderer(ContentViewBinder binder) {
         super(binder);
-        this.binder2 = binder;
+        this.contentViewBinder = binder;
     }
 
     @Override
     public View createAdView(Context context, ViewGroup parent) {
         FrameLayout wrappingView = new FrameLayout(context);
-        wrappingView.addView(binder2.getContentView());
+        wrappingView.addView(contentViewBinder.getContentView());
         return wrappingView;
     }
 

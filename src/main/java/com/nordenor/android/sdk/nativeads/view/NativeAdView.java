@@ -124,14 +124,14 @@ class NativeAdView extends RelativeLayout {
     void updateLayout(Context context, int width, int height) {
         adWidth = width;
         adHeight = height;
-        int screenHeightDpi;
+        int adHeightDp;
         // When getHeight() returns -3, the tier height comes from getHeightInDpiDependingOnScreen
         // instead. Either way this value only picks the tier; every size inside a tier comes from
         // adHeight.
-        if (adSize.getHeight() == -3) {
-            screenHeightDpi = adSize.getHeightInDpiDependingOnScreen(context);
+        if (adSize.getHeight() == AdSize.DEPENDING_ON_SCREEN_SIZE) {
+            adHeightDp = adSize.getHeightInDpiDependingOnScreen(context);
         } else {
-            screenHeightDpi = adSize.getHeight();
+            adHeightDp = adSize.getHeight();
         }
         int screenWidthInPortraitMode = adSize.getWidthInPixelsDependingOnScreen(context);
         // This flag chooses between two arrangements in the medium and large tiers. When true, the
@@ -140,9 +140,9 @@ class NativeAdView extends RelativeLayout {
         fitsPortrait = adWidth <= screenWidthInPortraitMode;
         // Tiers in dp: below 50 is small, 50 to 89 is medium, 90 and up is large. Exactly 50
         // already gets the medium layout.
-        if (screenHeightDpi < 50) { //small
+        if (adHeightDp < AdSize.SCREEN_HEIGHT_DPI_MID) { //small
             layoutSmall(context);
-        } else if (screenHeightDpi >= 50 && screenHeightDpi < 90) { // medium
+        } else if (adHeightDp >= AdSize.SCREEN_HEIGHT_DPI_MID && adHeightDp < AdSize.SCREEN_HEIGHT_DPI_HI) { // medium
             layoutMedium(context);
         } else { // large
             layoutLarge(context);
@@ -491,19 +491,19 @@ class NativeAdView extends RelativeLayout {
         final float mSponsoredTextSizePx = DensityUtil.dipToPixels(10, context);
         final int mSponsoredTextMarginHorizontalPx = DensityUtil.dipToPixelsRounded(1, context);
         final int mSponsoredTextMarginVerticalPx = DensityUtil.dipToPixelsRounded(1, context);
-        final RelativeLayout.LayoutParams sponsoredTextIconLayoutParams =
+        final RelativeLayout.LayoutParams sponsoredTextLayoutParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        sponsoredTextIconLayoutParams.addRule(ALIGN_PARENT_TOP);
+        sponsoredTextLayoutParams.addRule(ALIGN_PARENT_TOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The large tier always puts the label on the top row just before the privacy icon,
             // whatever fitsPortrait is.
-            sponsoredTextIconLayoutParams.addRule(START_OF, privacyIconView.getId());
+            sponsoredTextLayoutParams.addRule(START_OF, privacyIconView.getId());
         } else {
-            sponsoredTextIconLayoutParams.addRule(LEFT_OF, privacyIconView.getId());
+            sponsoredTextLayoutParams.addRule(LEFT_OF, privacyIconView.getId());
         }
-        sponsoredTextIconLayoutParams.setMargins(mSponsoredTextMarginHorizontalPx, mSponsoredTextMarginVerticalPx,
+        sponsoredTextLayoutParams.setMargins(mSponsoredTextMarginHorizontalPx, mSponsoredTextMarginVerticalPx,
                 mSponsoredTextMarginHorizontalPx, mSponsoredTextMarginVerticalPx);
-        sponsoredLabelView.setLayoutParams(sponsoredTextIconLayoutParams);
+        sponsoredLabelView.setLayoutParams(sponsoredTextLayoutParams);
         sponsoredLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSponsoredTextSizePx);
 
         final float mTitleTextSizePx;

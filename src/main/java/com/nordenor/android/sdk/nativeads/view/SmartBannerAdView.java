@@ -28,7 +28,6 @@ import com.nordenor.android.sdk.util.Util;
 import com.nordenor.android.sdk.util.VisibilityUtil;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Hosts a single native ad child sized by AdSize. After a failed load it reloads itself while it
@@ -81,9 +80,7 @@ public class SmartBannerAdView extends ViewGroup {
             // Configuration is read from XML only when attributes are present. Views built in code
             // must call setConfiguration before load().
             this.configLoader = new AdConfigLoader(attr, context, Util.ADS_API_NATIVE, 30);
-            Map<ParamsType, Object> tmpConfig = this.configLoader.getConfiguration();
-
-            this.config.putAll(tmpConfig);
+            this.config.putAll(this.configLoader.getConfiguration());
 
             String key = null;
             try {
@@ -145,10 +142,10 @@ public class SmartBannerAdView extends ViewGroup {
     /**
      * Sets the amount of banner space the banner fills.
      *
-     * @param mAdSize - Ad size
+     * @param adSize - Ad size
      */
-    public void setAdSize(AdSize mAdSize) {
-        this.adSize = mAdSize;
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     /**
@@ -243,7 +240,7 @@ public class SmartBannerAdView extends ViewGroup {
                     // A refresh interval of 0 falls back to 30 seconds. For example, 45 gives a
                     // delay of 45000 ms.
                     int refreshInterval = adClientNativeAd.getRefreshInterval() != 0 ? adClientNativeAd.getRefreshInterval() : 30;
-                    scheduleRefresh((long) (refreshInterval * 1000));
+                    scheduleRefresh(refreshInterval * 1000);
                 }
             }
 
@@ -421,7 +418,7 @@ public class SmartBannerAdView extends ViewGroup {
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
 
-        if (VisibilityUtil.differsByZero(windowVisibility, visibility)) {
+        if (VisibilityUtil.hasVisibilityChanged(windowVisibility, visibility)) {
             windowVisibility = visibility;
 
             dispatchScreenState(windowVisibility);
@@ -547,12 +544,12 @@ public class SmartBannerAdView extends ViewGroup {
     public interface SmartBannerAdViewListener {
         void onBannerLoading(SmartBannerAdView smartBannerAdView, String log);
 
-        void onBannerFailed(SmartBannerAdView smartBannerAdViewThis, String reason);
+        void onBannerFailed(SmartBannerAdView smartBannerAdView, String reason);
 
-        void onBannerClicked(SmartBannerAdView smartBannerAdViewThis);
+        void onBannerClicked(SmartBannerAdView smartBannerAdView);
 
-        void onBannerImpression(SmartBannerAdView smartBannerAdViewThis);
+        void onBannerImpression(SmartBannerAdView smartBannerAdView);
 
-        void onBannerRefreshed(SmartBannerAdView smartBannerAdViewThis, String log);
+        void onBannerRefreshed(SmartBannerAdView smartBannerAdView, String log);
     }
 }

@@ -14,8 +14,8 @@ class WeakViewBinder extends AdClientNativeAdBinder {
 
     private WeakReference<View> viewRef;
 
-    WeakViewBinder(View holder) {
-        this.viewRef = new WeakReference<>(holder);
+    WeakViewBinder(View view) {
+        this.viewRef = new WeakReference<>(view);
     }
 
     View getView() {
