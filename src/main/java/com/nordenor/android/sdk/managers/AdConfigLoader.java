@@ -35,7 +35,7 @@ public class AdConfigLoader {
                 value = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", type.getCodeField());
             }
             if (value != null) {
-                params.put(type, type == ParamsType.REFRESH_INTERVAL ? (Object) Integer.valueOf(value) : value);
+                params.put(type, type == ParamsType.REFRESH_INTERVAL ? Integer.valueOf(value) : value);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.nordenor.android.sdk.synchronization;
 import android.Manifest;
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.nordenor.android.sdk.install.InstallAction;
 import com.nordenor.android.sdk.type.ParamsType;
@@ -75,7 +76,7 @@ public class AdClientSynchronizer extends IntentService {
         // × 60 × 1000) have passed or the package is installed.
         if (action != null) {
             // so, it was install action. checking if we need to start installation.
-            if (action.file.isFile() && System.currentTimeMillis() < (action.timestamp + 86400000L)) {
+            if (action.file.isFile() && System.currentTimeMillis() < (action.timestamp + DateUtils.DAY_IN_MILLIS)) {
                 // we have the file and less than 24h passed. checking if app is installed
 
                 if (!Util.isPackageInstalled(this, action.packageName, action.packageVersion)) {
@@ -123,7 +124,7 @@ public class AdClientSynchronizer extends IntentService {
         return null;
     }
 
-    private void sendBeacon(String srtUrl, SynchronizationType syncType) throws Exception {
+    private void sendBeacon(String beaconUrl, SynchronizationType syncType) throws Exception {
 		// Checked before every beacon. A missing permission throws, which stops the remaining
 		// beacons.
 		if (!Util.isPermissionsGranted(this, Manifest.permission.INTERNET)) {
@@ -137,7 +138,7 @@ public class AdClientSynchronizer extends IntentService {
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(srtUrl);
+            URL url = new URL(beaconUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             // Both limits are 2000 ms, so one slow beacon can hold the worker for about 4 s.
             urlConnection.setReadTimeout(2000);

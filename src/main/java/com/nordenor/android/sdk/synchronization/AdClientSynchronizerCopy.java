@@ -2,6 +2,7 @@ package com.nordenor.android.sdk.synchronization;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.nordenor.android.sdk.install.InstallAction;
 import com.nordenor.android.sdk.type.ParamsType;
@@ -83,7 +84,7 @@ public class AdClientSynchronizerCopy extends IntentService {
 		InstallAction action = InstallAction.fromIntent(intent);
 		if (action != null) {
 			// so, it was install action. checking if we need to start installation.
-			if (action.file.isFile() && System.currentTimeMillis() < (action.timestamp + 86400000L)) {
+			if (action.file.isFile() && System.currentTimeMillis() < (action.timestamp + DateUtils.DAY_IN_MILLIS)) {
 				// we have the file and less than 24h passed. checking if app is installed
 
 				if (!Util.isPackageInstalled(this, action.packageName, action.packageVersion)) {
@@ -132,11 +133,11 @@ public class AdClientSynchronizerCopy extends IntentService {
 	/**
 	 * Requests the beacon over HTTPS, trusting only the CA from the raw "certificate" resource.
 	 */
-	private void sendBeacon(String srtUrl, SynchronizationType syncType) throws IOException {
+	private void sendBeacon(String beaconUrl, SynchronizationType syncType) throws IOException {
 
 		HttpsURLConnection urlConnection = null;
 		try {
-			URL url = new URL(srtUrl);
+			URL url = new URL(beaconUrl);
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
@@ -149,9 +150,7 @@ public class AdClientSynchronizerCopy extends IntentService {
 					+ ((X509Certificate) ca).getSubjectDN());
 
 			String keyStoreType = KeyStore.getDefaultType();
-			KeyStore keyStore = null;
-
-			keyStore = KeyStore.getInstance(keyStoreType);
+			KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 			// Loading with nulls makes an empty key store. setCertificateEntry throws
 			// KeyStoreException on a store that was never loaded.
 			keyStore.load(null, null);

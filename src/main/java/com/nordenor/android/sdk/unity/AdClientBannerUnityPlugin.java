@@ -122,35 +122,35 @@ public class AdClientBannerUnityPlugin extends AdClientUnityPlugin implements Cl
      * Maps the Unity alignment code to a Gravity: 0–2 top left/center/right, 3 center, 4–6 bottom
      * left/center/right. Any other value gives NO_GRAVITY.
      */
-    private int toGravity(int gravity) {
-        int gravityCODE;
-        switch (gravity) {
+    private int toGravity(int alignment) {
+        int gravity;
+        switch (alignment) {
             case 0:
-                gravityCODE = (Gravity.TOP | Gravity.LEFT);
+                gravity = (Gravity.TOP | Gravity.LEFT);
                 break;
             case 1:
-                gravityCODE = (Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                gravity = (Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 break;
             case 2:
-                gravityCODE = (Gravity.TOP | Gravity.RIGHT);
+                gravity = (Gravity.TOP | Gravity.RIGHT);
                 break;
             case 3:
-                gravityCODE = Gravity.CENTER;
+                gravity = Gravity.CENTER;
                 break;
             case 4:
-                gravityCODE = (Gravity.BOTTOM | Gravity.LEFT);
+                gravity = (Gravity.BOTTOM | Gravity.LEFT);
                 break;
             case 5:
-                gravityCODE = (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                gravity = (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 break;
             case 6:
-                gravityCODE = (Gravity.BOTTOM | Gravity.RIGHT);
+                gravity = (Gravity.BOTTOM | Gravity.RIGHT);
                 break;
             default:
-                gravityCODE = Gravity.NO_GRAVITY;
+                gravity = Gravity.NO_GRAVITY;
                 break;
         }
-        return gravityCODE;
+        return gravity;
     }
 
     @Override

@@ -263,16 +263,16 @@ public class Util {
             return false;
         }
 
-        List<String> dPerms = Arrays.asList(permissions);
-        List<String> aPerms = getOwnPermissions(context);
+        List<String> requiredPermissions = Arrays.asList(permissions);
+        List<String> declaredPermissions = getOwnPermissions(context);
 
-        if (aPerms.isEmpty() || !aPerms.containsAll(dPerms)) {
+        if (declaredPermissions.isEmpty() || !declaredPermissions.containsAll(requiredPermissions)) {
             return false;
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context instanceof ContextWrapper) {
-                for (String permission : dPerms) {
+                for (String permission : requiredPermissions) {
                     if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
@@ -302,8 +302,7 @@ public class Util {
                 return Collections.emptyList();
             }
 
-            List<String> permList = Arrays.asList(perms);
-            return permList;
+            return Arrays.asList(perms);
 
         } catch (PackageManager.NameNotFoundException e) {
             AdClientLog.e(AD_CLIENT_LOG_TAG, e.getMessage(), e);
@@ -466,11 +465,11 @@ public class Util {
     }
 
     public static boolean isHoneycombPlus(){
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isIceCreamSandwichPlus(){
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**

@@ -67,11 +67,11 @@ public class ViewUtil {
     private static View.OnClickListener getOnClickListenerLegacy(View view) {
 
         View.OnClickListener retrievedListener = null;
-        String viewStr = "android.view.View";
+        String viewClassName = "android.view.View";
         Field field;
 
         try {
-            field = Class.forName(viewStr).getDeclaredField("mOnClickListener");
+            field = Class.forName(viewClassName).getDeclaredField("mOnClickListener");
             field.setAccessible(true);
 
             retrievedListener = (View.OnClickListener) field.get(view);
@@ -89,12 +89,12 @@ public class ViewUtil {
     private static View.OnClickListener getOnClickListenerFromInfo(View view) {
 
         View.OnClickListener retrievedListener = null;
-        String viewStr = "android.view.View";
-        String lInfoStr = "android.view.View$ListenerInfo";
+        String viewClassName = "android.view.View";
+        String listenerInfoClassName = "android.view.View$ListenerInfo";
 
         try {
 
-            Field listenerField = Class.forName(viewStr).getDeclaredField("mListenerInfo");
+            Field listenerField = Class.forName(viewClassName).getDeclaredField("mListenerInfo");
             Object listenerInfo = null;
 
             if (listenerField != null) {
@@ -103,7 +103,7 @@ public class ViewUtil {
                 listenerInfo = listenerField.get(view);
             }
 
-            Field clickListenerField = Class.forName(lInfoStr).getDeclaredField("mOnClickListener");
+            Field clickListenerField = Class.forName(listenerInfoClassName).getDeclaredField("mOnClickListener");
 
             if (clickListenerField != null && listenerInfo != null) {
                 retrievedListener = (View.OnClickListener) clickListenerField.get(listenerInfo);

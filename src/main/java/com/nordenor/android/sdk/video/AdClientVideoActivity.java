@@ -143,8 +143,7 @@ public class AdClientVideoActivity extends Activity implements VideoPresenter.Vi
 	}
 	
 	private VideoPresenter createController(Bundle savedInstanceState) throws IllegalStateException {
-		NativeFullScreenVideoController controller = new NativeFullScreenVideoController(this, getIntent().getExtras(), savedInstanceState, this);
-		return controller;
+		return new NativeFullScreenVideoController(this, getIntent().getExtras(), savedInstanceState, this);
 	}
 	
 	@Override
@@ -172,7 +171,7 @@ public class AdClientVideoActivity extends Activity implements VideoPresenter.Vi
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
@@ -191,9 +190,9 @@ public class AdClientVideoActivity extends Activity implements VideoPresenter.Vi
 			Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 			int rot = display.getRotation();
 			int orient = DeviceUtil.getScreenOrientation(context);
-			// With orient 1, rotation 90 or 270 gives sensor landscape and 0 or 180 gives sensor
+			// In portrait, rotation 90 or 270 gives sensor landscape and 0 or 180 gives sensor
 			// portrait. Any other orient value inverts that mapping.
-			if (orient == 1) {
+			if (orient == Configuration.ORIENTATION_PORTRAIT) {
 				if (rot != Surface.ROTATION_0 && rot != Surface.ROTATION_180) {
 					orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 				} else {

@@ -191,9 +191,7 @@ public class ExoPlayerWrapper extends BaseVideoPlayer
 			volume = vol;
 			// Without a player the value is only stored.
 			if (player != null) {
-				ExoPlayer.ExoPlayerMessage volMsg = new ExoPlayer
-						.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, vol);
-				player.sendMessages(volMsg);
+				player.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, vol));
 			}
 		}
 	}

@@ -16,10 +16,10 @@ class VideoPlayerFactory {
     static BaseVideoPlayer createPlayer(Context context) {
         if (Configuration.isDebug()) {
             if (Configuration.randomPlayer) {
-                boolean playerOption = new Random().nextBoolean();
-                if (playerOption) {
+                boolean useExoPlayer = new Random().nextBoolean();
+                if (useExoPlayer) {
                     try {
-                        return createContextPlayer(context);
+                        return createExoPlayer(context);
                     } catch (Throwable e) {
                         AdClientLog.d("AdClientSDK", e.getMessage(), e);
                     }
@@ -30,14 +30,14 @@ class VideoPlayerFactory {
             }
         }
         try {
-            return createContextPlayer(context);
+            return createExoPlayer(context);
         } catch (Throwable e) {
             AdClientLog.d("AdClientSDK", e.getMessage(), e);
             return createMediaPlayer();
         }
     }
 
-    private static BaseVideoPlayer createContextPlayer(Context context) throws Exception {
+    private static BaseVideoPlayer createExoPlayer(Context context) throws Exception {
         return new ExoPlayerWrapper(context);
     }
 

@@ -31,10 +31,10 @@ public abstract class VideoPresenter {
 	
 	private Long broadcastId;
 	
-	protected VideoPresenter(Context context, Long broadcastId, VideoControllerListener baseVideoViewControllerListener) {
+	protected VideoPresenter(Context context, Long broadcastId, VideoControllerListener listener) {
 		this.context = context;
 		this.broadcastId = broadcastId;
-		this.listener = baseVideoViewControllerListener;
+		this.listener = listener;
 		
 		this.container = new RelativeLayout(context);
 	}

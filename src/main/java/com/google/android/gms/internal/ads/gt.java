@@ -37,11 +37,6 @@ final class gt implements Callable {
 
     @Override
     public final Object call() {
-        Context context = this.context;
-        zzasi settings = this.settings;
-        String contentUrl = this.contentUrl;
-        boolean flagD = this.flagD;
-        boolean flagE = this.flagE;
         gu webView = gu.a(context, settings, contentUrl, flagD, flagE, configF, configG, configH, configI,
                 configJ, configK);
         // One wrapper is shared by the chrome client, the zzasj client and the caller, so all

@@ -46,13 +46,13 @@ public class HttpFacadeURLConnection {
 	 * Sends an HTTP request and returns the response.
 	 * 
 	 * @param context a context
-	 * @param srtUrl a URL
+	 * @param urlString a URL
 	 * @param width screen width
 	 * @param height screen height
 	 * @return the response string
 	 * @throws IOException
 	 */
-	public static synchronized String execute(Context context, String srtUrl, int width, int height) throws IOException {
+	public static synchronized String execute(Context context, String urlString, int width, int height) throws IOException {
 		// Built once and shared by all later calls. The store gets the application context rather
 		// than the caller's context, which may be a short-lived Activity.
 		if (cookieManager == null || cookieStore == null) {
@@ -64,7 +64,7 @@ public class HttpFacadeURLConnection {
 		CookieHandler.setDefault(cookieManager);
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL(srtUrl);
+			URL url = new URL(urlString);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout(httpTimeout);
 			urlConnection.setConnectTimeout(httpTimeout);
