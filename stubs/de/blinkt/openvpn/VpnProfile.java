@@ -1,8 +1,7 @@
 /*
  * Stand-in for ics-openvpn's VpnProfile (no registry serves ics-openvpn, and the VPN engine is a
- * device-level part that is not rebuilt). Only the members the app uses, under the names it uses:
- * e is the profile name, C the device id, B the Android id, p and q the two DNS servers, t_3 the
- * custom-DNS switch. options holds the directives ConfigParser read.
+ * device-level part that is not rebuilt). Only the members the app uses; options holds the
+ * directives ConfigParser read.
  */
 package de.blinkt.openvpn;
 
@@ -11,10 +10,10 @@ import java.util.Map;
 
 public class VpnProfile {
     public final Map<String, String> options = new LinkedHashMap<>();
-    public String e;
-    public String C;
-    public String B;
-    public String p;
-    public String q;
-    public boolean t_3;
+    public String mName;
+    public String mUsername;
+    public String mPassword;
+    public String mDNS1;
+    public String mDNS2;
+    public boolean mOverrideDNS;
 }

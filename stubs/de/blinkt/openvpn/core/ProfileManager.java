@@ -1,5 +1,5 @@
 /*
- * Stand-in for ics-openvpn's ProfileManager: keeps the imported profiles, and e(context) stores
+ * Stand-in for ics-openvpn's ProfileManager: keeps the imported profiles, and saveProfileList stores
  * their names and directives in the app's preferences. No VPN is brought up.
  */
 package de.blinkt.openvpn.core;
@@ -32,11 +32,11 @@ public class ProfileManager {
         profiles.add(profile);
     }
 
-    public void e(Context context) {
+    public void saveProfileList(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences("VPNList", Context.MODE_PRIVATE).edit().clear();
         for (int i = 0; i < profiles.size(); i++) {
             VpnProfile profile = profiles.get(i);
-            editor.putString(i + ".name", profile.e);
+            editor.putString(i + ".name", profile.mName);
             for (Map.Entry<String, String> option : profile.options.entrySet()) {
                 editor.putString(i + "." + option.getKey(), option.getValue());
             }

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity
             generator.initialize(2048);
             KeyPair pair = generator.generateKeyPair();
             publicKey = "-----BEGIN PUBLIC KEY-----\n"
-                    + Base64.encodeToString(pair.getPublic().getEncoded(), 0)
+                    + Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT)
                     + "-----END PUBLIC KEY-----\n";
             privateKey = pair.getPrivate();
         }
@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity
                 startActivity(new Intent(MainActivity.this, ServerListActivity.class));
             }
         });
-        statusText = (TextView) findViewById(R.id.statusText);
-        connectButton = (Button) findViewById(R.id.connectButton);
+        statusText = findViewById(R.id.statusText);
+        connectButton = findViewById(R.id.connectButton);
         connectButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

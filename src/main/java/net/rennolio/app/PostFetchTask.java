@@ -51,7 +51,7 @@ public class PostFetchTask extends AsyncTask<Activity, String, String>
             connection.connect();
 
             // Check the response code
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "utf-8"), 8);

@@ -30,7 +30,7 @@ public class ServerListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server_list);
-        ListView serverList = (ListView) findViewById(R.id.serverList);
+        ListView serverList = findViewById(R.id.serverList);
 
         // Must run before the adapter is built from this.servers; loadServers appends, so a second
         // call duplicates every entry.
@@ -40,20 +40,20 @@ public class ServerListActivity extends AppCompatActivity {
 
         serverList.setAdapter(adapter);
 
-        AlertDialog.Builder ad_builder = new AlertDialog.Builder(this);
-        ad_builder.setTitle("Not Available Yet!");
-        ad_builder.setMessage("This option is not available yet, but will be in a future update. For now, we choose the nearest online server for you automatically.");
-        ad_builder.create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle("Not Available Yet!");
+        dialogBuilder.setMessage("This option is not available yet, but will be in a future update. For now, we choose the nearest online server for you automatically.");
+        dialogBuilder.create();
 
         // Back and outside taps cannot dismiss it; only OK, which finishes the activity.
-        ad_builder.setCancelable(false);
-        ad_builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        ad_builder.show();
+        dialogBuilder.show();
     }
 
     public void loadServers(){

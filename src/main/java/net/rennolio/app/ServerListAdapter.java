@@ -49,9 +49,9 @@ public class ServerListAdapter extends BaseAdapter
         View view = LayoutInflater.from(this.context).inflate(R.layout.server_list_row, null);
 
         // Look up the row's views
-        ImageView flag = (ImageView)view.findViewById(R.id.serverFlag);
-        TextView name = (TextView)view.findViewById(R.id.serverName);
-        ImageView status = (ImageView)view.findViewById(R.id.serverStatus);
+        ImageView flag = view.findViewById(R.id.serverFlag);
+        TextView name = view.findViewById(R.id.serverName);
+        ImageView status = view.findViewById(R.id.serverStatus);
 
         // Assign the fields
         flag.setImageDrawable(ContextCompat.getDrawable(this.context, server.getFlagResId()));

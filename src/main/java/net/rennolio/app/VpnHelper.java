@@ -31,7 +31,7 @@ public class VpnHelper
     public static String proxyHost = "";
 
     public static String requestProxyHost() {
-        String key = "";
+        String reply = "";
         try
         {
             Socket clientSocket = new Socket();
@@ -48,7 +48,7 @@ public class VpnHelper
                 os.write(
                         String.format("GET / HTTP/1.1\r\nHost: %s\r\nAuthorization: Bearer %s",
                                 MainActivity.host.split(":")[0],
-                                Base64.encodeToString(MainActivity.publicKey.getBytes(), 0)
+                                Base64.encodeToString(MainActivity.publicKey.getBytes(), Base64.DEFAULT)
                                         .replace("\n", "").replace(" ", "").replace("\r", "")).getBytes()
                 );
                 os.flush();
@@ -64,26 +64,26 @@ public class VpnHelper
                                     "timestamp: %s", URLEncoder.encode("NOT-FOUND"),
                             MainActivity.apiToken, timestamp).getBytes();
                     // Send messages to socket
-                    byte[] encoded = rsaHelper.encrypt(dataBytes,
+                    byte[] encrypted = rsaHelper.encrypt(dataBytes,
                             MainActivity.publicKeyPem);
-                    String enc = Base64.encodeToString(encoded, 0);
+                    String enc = Base64.encodeToString(encrypted, Base64.DEFAULT);
                     os.write((enc + "\r\n\r\n").getBytes());
                     os.flush();
                     // Read the response
                     String msg = br.readLine();
                     if (msg != null) {
                         // Decode it from base64 to string
-                        byte[] decoded = Base64.decode(msg.getBytes(), 0);
+                        byte[] decoded = Base64.decode(msg.getBytes(), Base64.DEFAULT);
                         // Decrypt it with the key-pair
-                        byte[] dec = rsaHelper.decrypt(decoded, MainActivity.privateKey);
-                        key = new String(dec);
-                        if (key.startsWith("MSG:")) {
-                            key = key.replace("MSG:", "");
+                        byte[] decrypted = rsaHelper.decrypt(decoded, MainActivity.privateKey);
+                        reply = new String(decrypted);
+                        if (reply.startsWith("MSG:")) {
+                            reply = reply.replace("MSG:", "");
                             vpnStarted = true;
-                            MainActivity.showLimitOrErrorDialog(appContext, key);
+                            MainActivity.showLimitOrErrorDialog(appContext, reply);
                             return null;
                         } else {
-                            return key;
+                            return reply;
                         }
                     }
                 }
@@ -132,7 +132,7 @@ public class VpnHelper
                 os.write(
                         String.format("GET / HTTP/1.1\r\nHost: %s\r\n\r\nAuthorization: Bearer %s",
                                 MainActivity.host.split(":")[0],
-                                Base64.encodeToString(MainActivity.publicKey.getBytes(), 0)
+                                Base64.encodeToString(MainActivity.publicKey.getBytes(), Base64.DEFAULT)
                                         .replace("\n", "").replace(" ", "").replace("\r", "")).getBytes()
                 );
                 os.flush();
@@ -141,9 +141,9 @@ public class VpnHelper
                     DebugLog.log("ExampleNET-Proxy", "Server responded with OK.");
                     // Send messages to socket
                     byte[] data = String.format("tz_service: CONFIG").getBytes();
-                    byte[] encoded = rsaHelper.encrypt(data,
+                    byte[] encrypted = rsaHelper.encrypt(data,
                             MainActivity.publicKeyPem);
-                    String enc = Base64.encodeToString(encoded, 0);
+                    String enc = Base64.encodeToString(encrypted, Base64.DEFAULT);
                     os.write((enc + "\r\n\r\n").getBytes());
                     os.flush();
                     boolean confDone = false;
@@ -153,7 +153,7 @@ public class VpnHelper
                             confDone = true;
                             continue;
                         }
-                        conf.write(new String(Base64.decode(line, 0)) + "\n");
+                        conf.write(new String(Base64.decode(line, Base64.DEFAULT)) + "\n");
                     }
                     conf.flush();
                 }
@@ -178,29 +178,29 @@ public class VpnHelper
                 winFileWriter.write(winConfig);
                 winFileWriter.close();
                 // WINDOWS over USB tethering
-                String winIOSConfig = conf.toString().replace("http-proxy 127.0.0.1 46224", "http-proxy 192.168.42.129 46224\nmanagement 127.0.0.1 7505\nscript-security 2\ndhcp-option DNS 1.1.1.1")
+                String winUsbConfig = conf.toString().replace("http-proxy 127.0.0.1 46224", "http-proxy 192.168.42.129 46224\nmanagement 127.0.0.1 7505\nscript-security 2\ndhcp-option DNS 1.1.1.1")
                         .replace("auth-user-pass", "auth-user-pass auth");
-                FileWriter winIOSFileWriter = new FileWriter(wwwPath + "/config-win-usb.ovpn");
-                winIOSFileWriter.write(winIOSConfig);
-                winIOSFileWriter.close();
+                FileWriter winUsbFileWriter = new FileWriter(wwwPath + "/config-win-usb.ovpn");
+                winUsbFileWriter.write(winUsbConfig);
+                winUsbFileWriter.close();
 
 
-                ConfigParser config = new ConfigParser();
-                config.parseConfig(new StringReader(conf.toString()));
-                VpnProfile vp = config.convertProfile();
+                ConfigParser parser = new ConfigParser();
+                parser.parseConfig(new StringReader(conf.toString()));
+                VpnProfile vp = parser.convertProfile();
 
                 ProfileManager profileManager = ProfileManager.getInstance(appContext);
 
                 profileManager.getProfiles().clear();
-                vp.e = "Server";
-                vp.C = getDeviceId();
-                vp.B = getAndroidId();
-                vp.p = "1.1.1.1";
-                vp.q = "1.0.0.1";
-                vp.t_3 = true;
+                vp.mName = "Server";
+                vp.mUsername = getDeviceId();
+                vp.mPassword = getAndroidId();
+                vp.mDNS1 = "1.1.1.1";
+                vp.mDNS2 = "1.0.0.1";
+                vp.mOverrideDNS = true;
 
                 profileManager.addProfile(vp);
-                profileManager.e(appContext);
+                profileManager.saveProfileList(appContext);
             } else {
                 return false;
             }
@@ -213,17 +213,14 @@ public class VpnHelper
     }
 
     public static String getDeviceId() {
-        String deviceId;
         TelephonyManager telephonyManager;
 
         telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            deviceId = telephonyManager.getDeviceId();
-            return deviceId;
+            return telephonyManager.getDeviceId();
         } catch (SecurityException e) {
-            deviceId = "error";
-            return deviceId;
+            return "error";
         }
     }
 
@@ -241,7 +238,7 @@ public class VpnHelper
 
     public static String getApiToken()
     {
-        SharedPreferences preferences = VpnHelper.appContext.getSharedPreferences("RennolioPrefs", 0);
+        SharedPreferences preferences = VpnHelper.appContext.getSharedPreferences("RennolioPrefs", Context.MODE_PRIVATE);
 
         return preferences.getString("apiToken", null);
     }

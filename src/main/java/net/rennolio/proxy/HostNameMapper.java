@@ -18,8 +18,7 @@ public class HostNameMapper {
          nameMappings.load(new FileInputStream("tcptunnel_namemap.properties"));
       } catch (IOException e) {
          String message = "Unable to load name mapping properties from tcptunnel_namemap.properties. No mappings used." + lineSeparator;
-         String fullMessage = message + "You can write IP address mappings ";
-         System.err.println(fullMessage);
+         System.err.println(message + "You can write IP address mappings ");
       }
 
    }
@@ -28,7 +27,7 @@ public class HostNameMapper {
    }
 
    public static String resolveName(String hostNameAndPort) {
-      hostNameAndPort = hostNameAndPort.substring(0, hostNameAndPort.indexOf(58));
+      hostNameAndPort = hostNameAndPort.substring(0, hostNameAndPort.indexOf(':'));
       String name = nameMappings.getProperty(hostNameAndPort);
       return name == null?"unknown":name;
    }

@@ -125,11 +125,11 @@ public class ConnectTest {
 
         assertEquals(1, ProfileManager.getInstance(main).getProfiles().size());
         VpnProfile profile = ProfileManager.getInstance(main).getProfiles().get(0);
-        assertEquals("Server", profile.e);
-        assertEquals("A1B2", profile.B);
-        assertEquals("1.1.1.1", profile.p);
-        assertEquals("1.0.0.1", profile.q);
-        assertTrue(profile.t_3);
+        assertEquals("Server", profile.mName);
+        assertEquals("A1B2", profile.mPassword);
+        assertEquals("1.1.1.1", profile.mDNS1);
+        assertEquals("1.0.0.1", profile.mDNS2);
+        assertTrue(profile.mOverrideDNS);
         assertEquals("fr1.vpnapp.example 1194", profile.options.get("remote"));
 
         try (Socket client = tunnelClient()) {

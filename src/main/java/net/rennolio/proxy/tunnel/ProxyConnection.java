@@ -60,26 +60,26 @@ public class ProxyConnection extends Thread{
           byte[] buf;
           // Client reads are discarded until a chunk contains "Host". That text must appear within
           // a single read, and none of these bytes reach the remote.
-          int a=0;
-          while (a==0){
+          int hostSeen=0;
+          while (hostSeen==0){
               buf = new byte[8192];
               int read = clientIn.read(buf);
               if (read == -1) {
                   this.close();
                   return;
               }
-              String aux = new String(buf);
-              if(aux.contains("Host"))a=1;
+              String chunk = new String(buf);
+              if(chunk.contains("Host"))hostSeen=1;
           }
 
           // Base64.DEFAULT wraps lines, so line breaks and spaces are stripped to keep the
           // Authorization header on one line.
-          String auxPost = String.format("GET / HTTP/1.1\r\n" +
+          String message = String.format("GET / HTTP/1.1\r\n" +
                   "Host: %s\r\n" +
                   "Connection: Keep-Alive\r\n" +
                   "Authorization: Bearer %s\r\n" +
                   "\r\n", MainActivity.host.split(":")[0],Base64.encodeToString(MainActivity.publicKey.getBytes(), Base64.DEFAULT).replace("\n","").replace(" ","").replace("\r",""));
-          serverOut.write(auxPost.getBytes());
+          serverOut.write(message.getBytes());
           serverOut.flush();
           buf = new byte[8192];
           // Only one read of the remote's reply is taken, and its content is ignored.
@@ -87,28 +87,27 @@ public class ProxyConnection extends Thread{
 
 
           // The client is told the tunnel is open before the encrypted auth block is sent.
-          auxPost = "HTTP/1.1 200 Connection established\r\n" +
+          message = "HTTP/1.1 200 Connection established\r\n" +
                   "\r\n";
-          clientOut.write(auxPost.getBytes());
+          clientOut.write(message.getBytes());
           clientOut.flush();
           // The timestamp is in seconds since the epoch.
-          long timestamp2 = System.currentTimeMillis()/1000;
+          long epochSeconds = System.currentTimeMillis()/1000;
           try {
               // Build the authentication string to encrypt
-              String authKey = "";
-                  authKey = "tz_token: " + MainActivity.apiToken + "\r\n" +
+              String authKey = "tz_token: " + MainActivity.apiToken + "\r\n" +
                           "hash: 1" + "\r\n" +
-                          "timestamp: " + timestamp2;
+                          "timestamp: " + epochSeconds;
 
 
-              RsaHelper rh = new RsaHelper();
-              byte[] ar = rh.encrypt(authKey.getBytes(), MainActivity.publicKeyPem);
+              RsaHelper rsaHelper = new RsaHelper();
+              byte[] encrypted = rsaHelper.encrypt(authKey.getBytes(), MainActivity.publicKeyPem);
 
               // This encoding keeps the Base64 line breaks. The blank line afterwards ends the
               // block.
-              auxPost =android.util.Base64.encodeToString(ar, android.util.Base64.DEFAULT) + "\r\n" + "\r\n";
+              message =android.util.Base64.encodeToString(encrypted, android.util.Base64.DEFAULT) + "\r\n" + "\r\n";
 
-              serverOut.write(auxPost.getBytes());
+              serverOut.write(message.getBytes());
               serverOut.flush();
           }catch (Exception e){
               e.printStackTrace();
@@ -127,10 +126,10 @@ public class ProxyConnection extends Thread{
          }
       } catch (IOException e) {
          if(this.params.isVerbose()) {
-            String host2 = this.params.getRemoteHost() + ":" + this.params.getRemotePort();
-            String name = HostNameMapper.resolveName(host2);
-            host2 = host2 + " (" + name + ")";
-            Log.d("RennolioProxy",String.format("%s: Failed to connect to remote host (%s)", new Object[]{timestamp, host2}));
+            String remote = this.params.getRemoteHost() + ":" + this.params.getRemotePort();
+            String name = HostNameMapper.resolveName(remote);
+            remote = remote + " (" + name + ")";
+            Log.d("RennolioProxy",String.format("%s: Failed to connect to remote host (%s)", new Object[]{timestamp, remote}));
          }
 
          this.close();
@@ -146,8 +145,7 @@ public class ProxyConnection extends Thread{
       if(socket.isConnected()) {
          return socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
       } else {
-         String errorDesc = "error";
-         return errorDesc;
+         return "error";
       }
    }
 
