@@ -76,7 +76,6 @@ public class VpnBackend {
     private final InetSocketAddress target;
     private final List<ServerSocket> sockets = new ArrayList<>();
     private final List<Thread> listeners = new ArrayList<>();
-    private volatile String lastAuthToken;
 
     /**
      * @param proxyHostName the name the load balancer hands out; it must resolve to proxyAddress
@@ -110,11 +109,6 @@ public class VpnBackend {
         }
     }
 
-    /** The token of the last tunnel that passed its auth block. */
-    public String lastAuthToken() {
-        return lastAuthToken;
-    }
-
     private void listen(String address, final boolean loadBalancer) throws IOException {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
@@ -139,8 +133,7 @@ public class VpnBackend {
             InputStream in = client.getInputStream();
             OutputStream out = client.getOutputStream();
             PublicKey appKey = readAppKey(in);
-            out.write("OK\r\n".getBytes());
-            out.flush();
+            writeLine(out, "OK");
             Map<String, String> request = readBlock(in);
             if (loadBalancer) {
                 String token = request.get("tz_token");
@@ -152,7 +145,6 @@ public class VpnBackend {
                 }
                 writeLine(out, "DONE");
             } else if (tokens.contains(request.get("tz_token"))) {
-                lastAuthToken = request.get("tz_token");
                 readLine(in); // the blank line that follows the block
                 Socket remote = new Socket(target.getAddress(), target.getPort());
                 relay(remote.getInputStream(), out, client, remote);

@@ -6,6 +6,7 @@ package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
+import java.net.URL;
 import java.net.URLConnection;
 
 public class DefaultDataSourceFactory implements DataSource.Factory {
@@ -18,7 +19,7 @@ public class DefaultDataSourceFactory implements DataSource.Factory {
     @Override
     public DataSource createDataSource() {
         return uri -> {
-            URLConnection connection = new java.net.URL(uri.toString()).openConnection();
+            URLConnection connection = new URL(uri.toString()).openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
             return connection.getInputStream();
         };

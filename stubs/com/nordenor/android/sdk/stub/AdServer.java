@@ -107,18 +107,11 @@ public class AdServer implements Closeable {
             exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/; Expires="
                     + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(30)));
         }
-        if (path.equals("/ads-api-native") || path.endsWith(".png")) {
-            byte[] ad = path.endsWith(".png") ? image() : nativeAd().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".png") ? "image/png" : "application/json");
-            exchange.sendResponseHeaders(200, ad.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(ad);
-            }
-            return;
-        }
+        boolean png = path.endsWith(".png");
         boolean video = path.endsWith(".mp4");
-        byte[] body = missing.contains(path) ? new byte[0] : video ? VIDEO : "{}".getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", video ? "video/mp4" : "application/json");
+        byte[] body = missing.contains(path) ? new byte[0] : png ? image() : video ? VIDEO
+                : (path.equals("/ads-api-native") ? nativeAd() : "{}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", png ? "image/png" : video ? "video/mp4" : "application/json");
         exchange.sendResponseHeaders(missing.contains(path) ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -18,7 +18,7 @@ public class LocationWatcher2 {
     private static LocationWatcher2 instance;
 
     private final Set<Long> watchers = new HashSet<>();
-    private Context context;
+    private final Context context;
 
     private LocationWatcher2(Context context) {
         this.context = context.getApplicationContext();
@@ -32,7 +32,6 @@ public class LocationWatcher2 {
     }
 
     public synchronized void startWatching(Context context, long id) {
-        this.context = context.getApplicationContext();
         watchers.add(id);
     }
 

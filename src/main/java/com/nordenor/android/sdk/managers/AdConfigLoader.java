@@ -29,7 +29,10 @@ public class AdConfigLoader {
      */
     public AdConfigLoader(AttributeSet attrs, Context context, String api, int defaultRefreshInterval) {
         this(context, api, defaultRefreshInterval);
-        for (ParamsType type : attrs == null ? new ParamsType[0] : ParamsType.values()) {
+        if (attrs == null) {
+            return;
+        }
+        for (ParamsType type : ParamsType.values()) {
             String value = attrs.getAttributeValue("http://schemas.android.com/apk/res/" + context.getPackageName(), type.getCodeField());
             if (value == null) {
                 value = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", type.getCodeField());
@@ -71,8 +74,8 @@ public class AdConfigLoader {
     }
 
     /**
-     * Every setting but the server url as url=value pairs joined by '&', then the extra pairs and
-     * the ad type when given, then the device's connection when it is online.
+     * Every setting but the server url as url=value pairs joined by '&', then the device's
+     * connection when it is online.
      */
     public String buildQuery(Map<String, String> extraParams, String adType) {
         StringBuilder query = new StringBuilder();
@@ -80,14 +83,6 @@ public class AdConfigLoader {
             if (param.getKey() != ParamsType.AD_SERVER_URL && param.getValue() != null) {
                 append(query, param.getKey().getUrlField(), String.valueOf(param.getValue()));
             }
-        }
-        if (extraParams != null) {
-            for (Map.Entry<String, String> param : extraParams.entrySet()) {
-                append(query, param.getKey(), param.getValue());
-            }
-        }
-        if (adType != null) {
-            append(query, ParamsType.ADTYPE.getUrlField(), adType);
         }
         String connection = Util.getConnectionParamsIfOnline(context);
         if (connection != null) {

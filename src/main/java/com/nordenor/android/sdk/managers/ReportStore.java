@@ -1,5 +1,7 @@
 package com.nordenor.android.sdk.managers;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,11 +29,7 @@ public class ReportStore {
         if (ids == null || ids.isEmpty()) {
             return "";
         }
-        StringBuilder report = new StringBuilder("&rpt=");
-        for (int i = 0; i < ids.size(); i++) {
-            report.append(i > 0 ? "," : "").append(ids.get(i));
-        }
-        return report.toString();
+        return "&rpt=" + TextUtils.join(",", ids);
     }
 
     public synchronized void clear() {

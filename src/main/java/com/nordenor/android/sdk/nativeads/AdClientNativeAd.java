@@ -1029,8 +1029,9 @@ public class AdClientNativeAd {
 
     /**
      * Null or empty urls return false. The decoded url is used only for matching and for the
-     * browser; a url that does not decode is used as it is. A store link is rewritten to the market scheme from the raw url. If no app accepts
-     * that intent, the whole condition fails and the http branch is tried instead.
+     * browser; a url that does not decode is used as it is. A store link is rewritten to the market
+     * scheme from the raw url. If no app accepts that intent, the whole condition fails and the http
+     * branch is tried instead.
      */
     boolean handleClickUrl(Context context, String url) {
         final String clickUrl = Util.emptyToNull(url);

@@ -60,11 +60,10 @@ class AdLoader extends Thread {
             });
             return;
         }
-        final String json = answer;
         post(new Runnable() {
             @Override
             public void run() {
-                read(json);
+                read(answer);
             }
         });
     }

@@ -7,6 +7,8 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.Shape;
 
+import com.nordenor.android.sdk.util.DensityUtil;
+
 /**
  * The media view's icons. Placeholders: each is a plain solid shape, told apart by its colour
  * (play a green circle, muted a grey square, unmuted a white square); no real art is drawn.
@@ -30,7 +32,7 @@ public enum NativeIcon {
     public Drawable getDrawable(Context context) {
         ShapeDrawable drawable = new ShapeDrawable(shape);
         drawable.getPaint().setColor(color);
-        int size = (int) (24 * context.getResources().getDisplayMetrics().density);
+        int size = DensityUtil.dipToPixelsRounded(24, context);
         drawable.setIntrinsicWidth(size);
         drawable.setIntrinsicHeight(size);
         return drawable;

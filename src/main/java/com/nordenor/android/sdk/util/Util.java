@@ -313,8 +313,8 @@ public class Util {
     /**
      * The URL is parsed as an intent URI, so both "intent:" and plain http URLs work. Returns
      * false when no activity resolves it or anything throws. setSelector(null) and setComponent(null)
-     * drop any explicit target named in the URI, and EXTRA_APPLICATION_ID lets the browser reuse one window for this
-     * app.
+     * drop any explicit target named in the URI, and EXTRA_APPLICATION_ID lets the browser reuse one
+     * window for this app.
      */
     public static boolean openBrowsableIfPossible(Context context, String url) {
         try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ShapeDrawable;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -449,12 +449,11 @@ public class AdClientNativeAdTest {
         assertEquals(List.of("start", "play"), media);
         assertEquals(AdClientMediaView.DisplayMode.PLAYING, field(mediaView, "mode"));
         VideoController player = VideoController.getInstance(ad.getId());
-        assertFalse(field(player, "audioEnabled"));
         MediaCodecAudioRenderer sound = field(field(player, "player"), "audioRenderer");
         assertEquals(0f, sound.volume, 0);
         ImageView mute = field(mediaView, "muteControl");
         assertEquals(View.VISIBLE, mute.getVisibility());
-        assertEquals(0xFF9E9E9E, ((ShapeDrawable) mute.getDrawable()).getPaint().getColor());
+        assertSame(field(mediaView, "mutedIcon"), mute.getDrawable());
         advance(1100);
         assertEquals(View.VISIBLE, ((View) field(mediaView, "progressContainer")).getVisibility());
         assertEquals("2", ((TextView) field(mediaView, "progressText")).getText().toString());
@@ -462,8 +461,8 @@ public class AdClientNativeAdTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertNull(shadowOf(audio).getLastAudioFocusRequest());
         mute.performClick();
-        assertTrue(field(player, "audioEnabled"));
-        assertEquals(0xFFFFFFFF, ((ShapeDrawable) mute.getDrawable()).getPaint().getColor());
+        assertEquals(1f, sound.volume, 0);
+        assertSame(field(mediaView, "unmutedIcon"), mute.getDrawable());
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
 
         scroll(view, 10000);

@@ -84,6 +84,7 @@ public class AdClientSynchronizerTest {
                 assertEquals("net.rennolio.app", r.headers.getFirst("X-Requested-With"));
                 assertEquals("application/json", r.headers.getFirst("Accept"));
                 assertEquals(AbstractAdClientView.getUserAgent(), r.headers.getFirst("User-Agent"));
+                assertNull(r.headers.getFirst("Cookie"));
             }
             assertTrue(ShadowLog.getLogsForTag("AdClientSDK").stream().anyMatch(l -> l.msg.contains("Error 404")));
             // The embedding app's own cookie handler is still in place.
