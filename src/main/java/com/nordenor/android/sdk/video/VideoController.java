@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.Surface;
 import android.view.TextureView;
 
@@ -202,7 +203,7 @@ public class VideoController implements AudioManager.OnAudioFocusChangeListener,
      */
     public boolean isNeedToPrepare(String url) {
         boolean result = true;
-        if (player != null && !player.canPrepare() && this.url != null && url.equals(this.url)) {
+        if (player != null && !player.canPrepare() && TextUtils.equals(url, this.url)) {
             result = false;
         }
         AdClientLog.d("AdClientSDK", "{VideoController}: [isNeedToPrepare: " + result + "]");

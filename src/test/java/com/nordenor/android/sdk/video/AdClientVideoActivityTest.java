@@ -155,4 +155,15 @@ public class AdClientVideoActivityTest {
             assertTrue(activity.isFinishing());
         }
     }
+
+    @Test
+    public void missingUrlEndsInTheErrorPathAndCloseFinishesTheScreen() throws Exception {
+        Activity activity = open(604, null).get();
+        TextureView texture = (TextureView) ((ViewGroup) content(activity)).getChildAt(0);
+        advance(500);
+        await(() -> texture.getSurfaceTextureListener() == null);
+        assertTrue(VideoController.getInstance(604).isError());
+        find(content(activity), "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        assertTrue(activity.isFinishing());
+    }
 }
